@@ -1,0 +1,58 @@
+package com.pelnetix.blackwallpapers.auth
+
+import android.content.Context
+import com.pelnetix.blackwallpapers.network.controller.CtrlAuth
+import com.pelnetix.blackwallpapers.objects.ObjectAuth
+import com.pelnetix.blackwallpapers.utils.reusables.F
+import com.pelnetix.blackwallpapers.utils.reusables.logd
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+object AuthGoogle {
+
+    fun signIn(context: Context, scope: CoroutineScope, callback: (String?, ObjectAuth?) -> Unit) {
+
+        val instance = com.prisalio.auth.providers.AuthGoogle(context)
+
+        instance.signIn { exception, success ->
+
+            exception?.let {
+                callback(exception.toString(), null)
+            }
+
+            success?.let {
+
+                scope.launch {
+
+                    try {
+
+                        val authData = it as GoogleSignInAccount
+
+                        val response = CtrlAuth.google(
+                            authData.displayName,
+                            authData.email,
+                            authData.id
+                        )
+
+                        logd(response)
+
+                        callback(null, response)
+
+                    } catch (e: Exception) {
+                        callback(F.handleException(e, 201, false).message, null)
+                    }
+
+                }
+
+            }
+
+        }
+    }
+
+    fun signOut(context: Context, callback: (Any?, Any?) -> Unit) {
+        val instance = com.prisalio.auth.providers.AuthGoogle(context)
+        instance.signOut(callback)
+    }
+
+}

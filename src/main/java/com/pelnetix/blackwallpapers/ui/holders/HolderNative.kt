@@ -1,0 +1,41 @@
+package com.pelnetix.blackwallpapers.ui.holders
+
+import android.content.Context
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.pelnetix.blackwallpapers.R
+import com.pelnetix.blackwallpapers.objects.ObjectAd
+import com.pelnetix.blackwallpapers.utils.reusables.Live
+import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.nativead.NativeAd
+
+class HolderNative(view: View): RecyclerView.ViewHolder(view) {
+
+    val context: Context = view.context
+    val template: TemplateView = view.findViewById(R.id.ad_native_template)
+
+    fun bind(destroy: Live<Boolean>, objectAd: ObjectAd){
+        val activity = context as AppCompatActivity
+
+        // An ad that is already loaded is shown at once. Otherwise the template is filled when the
+        // ad's Live value changes.
+        if (objectAd.ad.value != null) {
+            template.setNativeAd(objectAd.ad.value as NativeAd)
+        } else {
+            objectAd.ad.onChange { nativeAd ->
+                template.setNativeAd(nativeAd)
+            }
+        }
+
+        // Release the loaded ad once the owner signals destruction
+        destroy.onChange { d ->
+            if (d) {
+                // The ad is released only if it had loaded by the time destruction is signalled.
+                if (objectAd.ad.value != null) {
+                    objectAd.ad.value?.destroy()
+                }
+            }
+        }
+    }
+}
