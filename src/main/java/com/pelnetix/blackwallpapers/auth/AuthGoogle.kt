@@ -30,9 +30,9 @@ object AuthGoogle {
                         val authData = it as GoogleSignInAccount
 
                         val response = CtrlAuth.google(
-                            authData.displayName,
-                            authData.email,
-                            authData.id
+                            authData.displayName.orEmpty(),
+                            authData.email.orEmpty(),
+                            authData.id.orEmpty()
                         )
 
                         logd(response)

@@ -154,7 +154,7 @@ class ModelCategory : ViewModel() {
 
             combined.forEach { item ->
 
-                if (seenIds.add(item.get_id())) {
+                if (seenIds.add(item._id)) {
                     uniqueCombined.add(item)
                 }
             }

@@ -147,7 +147,7 @@ class ModelLikes : ViewModel() {
 
             // If it returned a full page we will assume that it has content left to load, if not, we will indicate that the page is loaded. This will be validated when the page attempts to load more
             if (new.size == 30) {
-                ObjectLoading()
+                contentList.add(ObjectLoading())
             } else {
                 loaded = true
             }
@@ -228,7 +228,7 @@ class ModelLikes : ViewModel() {
 
             // If it returned a full page we will assume that it has content left to load, if not, we will indicate that the page is loaded. This will be validated when the page attempts to load more
             if (new.size == 30) {
-                ObjectLoading()
+                contentList.add(ObjectLoading())
             } else {
                 loaded = true
             }

@@ -7,4 +7,4 @@ import com.google.android.gms.ads.nativead.NativeAd
  * Keeps the NativeAd inside a Live wrapper instead of holding it directly.
  */
 data class ObjectAd(
-    val ad: Live<NativeAd>)
+    val ad: Live<NativeAd?>)

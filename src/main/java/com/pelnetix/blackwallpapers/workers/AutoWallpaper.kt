@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters
 import com.pelnetix.blackwallpapers.utils.handlers.HandlerImage
 import com.pelnetix.blackwallpapers.utils.handlers.HandlerToast
 import com.pelnetix.blackwallpapers.utils.handlers.HandlerWallpaper
+import com.pelnetix.blackwallpapers.utils.reusables.BACKEND_URL
 import com.pelnetix.blackwallpapers.utils.reusables.onMain
 import com.pelnetix.blackwallpapers.utils.reusables.prefs
 import com.google.common.util.concurrent.ListenableFuture
@@ -50,10 +51,10 @@ class AutoWallpaper(private val appContext: Context, workerParams: WorkerParamet
         // Order of precedence: liked images win over chosen categories, which win over a random
         // image.
         val url = if (prefs.getBoolean("autoFav", false)) {
-            "https://backend.example/assets/image/likes/user/" + Hawk.get<Any>("userId")
+            "$BACKEND_URL/assets/image/likes/user/" + Hawk.get<Any>("userId")
         } else if (Hawk.contains("autoCats")) {
-            "https://backend.example/assets/image/category?categories=" + (Hawk.get<Any>("autoCats"))
-        } else "https://backend.example/assets/image/random"
+            "$BACKEND_URL/assets/image/category?categories=" + (Hawk.get<Any>("autoCats"))
+        } else "$BACKEND_URL/assets/image/random"
 
         return url
     }

@@ -36,7 +36,7 @@ class ActivityLikes: AppCompatActivity(R.layout.activity_generic), SwipeRefreshL
 	private val listObserver = object: Observer<List<Any>>{
 		override fun onChanged(list: List<Any>) { bindRecycler(list) }
 	}
-	private val loadMoreObserver = object: Observer<Void>{
+	private val loadMoreObserver = object: Observer<Void?>{
 		override fun onChanged(v: Void?) { modelLikes.loadMore(true) }
 	}
 

@@ -41,7 +41,7 @@ class ActivityLikesCopy: AppCompatActivity(R.layout.activity_scrolling), Materia
 	private val listObserver = object: Observer<List<Any>>{
 		override fun onChanged(list: List<Any>) { bindRecycler(list) }
 	}
-	private val loadMoreObserver = object: Observer<Void>{
+	private val loadMoreObserver = object: Observer<Void?>{
 		override fun onChanged(v: Void?) { modelLikes.loadMore(true) }
 	}
 

@@ -71,7 +71,7 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
         // The bus is unsubscribed first, so no event reaches the model while the screen is being
         // torn down.
         disposable.clear()
-        destroy.setValue(true)
+        destroy.value = true
         super.onDestroy()
     }
 
@@ -86,7 +86,7 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
         val id = item.itemId
         when (id) {
             R.id.premium_menu_random -> {
-                // The chosen sort is kept, so pull-to-refresh and "reloadCategoryWalls" reload
+                // The chosen sort is kept, so pull-to-refresh and "reloadPremiumA" reload
                 // with the same order.
                 sort = "random"
                 modelPremiumA.reload("random")
@@ -107,10 +107,10 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
     }
 
     private fun rxType(type: RxType) {
-        // "loadMore" is handled only when its data is "categoryWalls".
-        if (type.type == "loadMore" && type.data == "categoryWalls") {
+        // "loadMore" is handled only when its data is "premiumA".
+        if (type.type == "loadMore" && type.data == "premiumA") {
             modelPremiumA.loadMore(false)
-        } else if (type.type === "reloadCategoryWalls") {
+        } else if (type.type === "reloadPremiumA") {
             modelPremiumA.reload(sort)
         } else if (type.type === "imageLiked") {
             modelPremiumA.like(type.data.toString())

@@ -307,9 +307,9 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
                         Hawk.put("wallScreen_${objectImage._id}", this)
                     }
                 }
-                adapterCategorySmall.newData = screen.category
+                adapterCategorySmall.setNewData(screen.category)
                 // the tags adapter only exists when the wallpaper came with tags
-                if (::adapterTags.isInitialized) adapterTags.newData = screen.tags
+                if (::adapterTags.isInitialized) adapterTags.setNewData(screen.tags)
 
                 // The first entry of the similar list is always dropped. The section stays hidden
                 // when the list is empty or held only that one entry.
@@ -593,7 +593,7 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
         // For example, 1080 by 2340 shows "1080x2340".
         bottom_sheet_wallpaper_dimen.text = "${objectImage.width}x${objectImage.height}"
         // size is taken as a byte count.
-        bottom_sheet_wallpaper_size.text = Formatter.formatShortFileSize(this, objectImage.size)
+        bottom_sheet_wallpaper_size.text = Formatter.formatShortFileSize(this, objectImage.size.toLong())
         // A null author leaves the layout's own text in place.
         if (objectImage.author != null) bottom_sheet_wallpaper_author.text = objectImage.author
         bottom_sheet_wallpaper_type.text = objectImage.format.uppercase(Locale.getDefault())

@@ -32,7 +32,7 @@ class FragmentHome : Fragment(R.layout.fragment_generic), SwipeRefreshLayout.OnR
     private var homeObserver = Observer<List<Any>> { bindRecycler(it) }
     private val errorObserver = Observer<ObjectIssue> { }
     // Loads started by the adapter pass true; loads from a bus event pass false.
-    private val loadMoreObserver = Observer<Void> { modelHome.loadMore(listType, true) }
+    private val loadMoreObserver = Observer<Void?> { modelHome.loadMore(listType, true) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState) 
@@ -50,7 +50,7 @@ class FragmentHome : Fragment(R.layout.fragment_generic), SwipeRefreshLayout.OnR
 
     private fun rxType(type: RxType) {
         when {
-            // Only "home" load-more events apply here; "trending" ones go to FragmentPremium.
+            // Only "home" load-more events apply here; "premium" ones go to FragmentPremium.
             type.type == "loadMore" && type.data == "home" -> modelHome.loadMore(listType, false)
 
             type.type === "reloadHome" -> {

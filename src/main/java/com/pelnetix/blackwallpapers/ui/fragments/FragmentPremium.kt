@@ -52,8 +52,8 @@ class FragmentPremium : Fragment(R.layout.fragment_premium), SwipeRefreshLayout.
 
     private fun rxType(type: RxType) {
         when {
-            // Only "trending" load-more events apply here.
-            type.type == "loadMore" && type.data == "trending" -> modelPremium.loadMore(false)
+            // Only "premium" load-more events apply here.
+            type.type == "loadMore" && type.data == "premium" -> modelPremium.loadMore(false)
 
             type.type === "reloadPremium" -> modelPremium.reload()
 

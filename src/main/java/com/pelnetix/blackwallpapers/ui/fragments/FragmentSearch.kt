@@ -42,7 +42,7 @@ class FragmentSearch (var search: String) : Fragment(R.layout.fragment_generic),
         disposable.clear()
         // The bus subscription is cleared first, so no event reaches the model once this flag
         // turns true.
-        destroy.setValue(true)
+        destroy.value = true
         super.onDestroy()
     }
 
@@ -89,7 +89,7 @@ class FragmentSearch (var search: String) : Fragment(R.layout.fragment_generic),
         }
     }
 
-    private val loadMoreObserver = object : Observer<Void> {
+    private val loadMoreObserver = object : Observer<Void?> {
         override fun onChanged(v: Void?) {
             modelSearch.loadMore(true)
         }

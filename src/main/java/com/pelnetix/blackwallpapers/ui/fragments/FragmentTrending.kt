@@ -44,7 +44,7 @@ class FragmentTrending : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
     override fun onDestroy() {
         disposable.clear()
         // Set only after the subscription is cleared, so no bus event is handled past this point.
-        destroy.setValue(true)
+        destroy.value = true
         super.onDestroy()
     }
 
@@ -85,7 +85,7 @@ class FragmentTrending : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
         }
     }
 
-    private val loadMoreObserver = object : Observer<Void> {
+    private val loadMoreObserver = object : Observer<Void?> {
         override fun onChanged(v: Void?) {
             modelTrending.loadMore(true)
         }

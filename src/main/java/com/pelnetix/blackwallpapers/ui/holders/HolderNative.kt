@@ -24,7 +24,7 @@ class HolderNative(view: View): RecyclerView.ViewHolder(view) {
             template.setNativeAd(objectAd.ad.value as NativeAd)
         } else {
             objectAd.ad.onChange { nativeAd ->
-                template.setNativeAd(nativeAd)
+                nativeAd?.let { template.setNativeAd(it) }
             }
         }
 

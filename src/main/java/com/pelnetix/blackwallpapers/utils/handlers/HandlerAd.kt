@@ -15,7 +15,7 @@ object HandlerAd {
     /**
      * Five empty slots, matching the five ads requested in startLoadingAds.
      */
-    internal val ads: MutableList<Live<NativeAd>> = mutableListOf(Live(null), Live(null), Live(null), Live(null), Live(null))
+    internal val ads: MutableList<Live<NativeAd?>> = mutableListOf(Live(null), Live(null), Live(null), Live(null), Live(null))
 
     /**
      * Next slot for the batch load; each delivered ad fills the slot and advances it.
@@ -40,7 +40,7 @@ object HandlerAd {
             .loadAd(AdRequest.Builder().build())
     }
 
-    fun getAd(): Live<NativeAd>{
+    fun getAd(): Live<NativeAd?>{
 
         // On reaching the last slot, add a new one and load an ad into the current slot
         return if (ads.size-1==position){

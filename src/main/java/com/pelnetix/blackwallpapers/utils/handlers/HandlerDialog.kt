@@ -127,8 +127,8 @@ object HandlerDialog {
         // non-empty, because pro_setInfo reads index 0 of each.
         if (SKU_INAPP_RESULT.isEmpty() && SKU_SUBS_RESULT.isEmpty()) {
             HandlerBilling.startConnection {
-                // This continues only when startConnection passes a non-null value.
-                it?.let {
+                // This continues only when startConnection connects and passes null.
+                if (it == null) {
                     HandlerBilling.querySkuDetails {
                         if (SKU_INAPP_RESULT.isNotEmpty() && SKU_SUBS_RESULT.isNotEmpty())
                             pro_setInfo(view)

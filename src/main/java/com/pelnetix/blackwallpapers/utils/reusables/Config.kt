@@ -37,3 +37,7 @@ val AUTO_WIFI: Live<Boolean> = Live(false)
 val AUTO_IDLE: Live<Boolean> = Live(false)
 val AUTO_FREQ: Live<String> = Live("1440")
 val AUTO_STATUS: Live<Boolean> = Live(false)
+/**
+ * The backend's base address; the "nightframe.backend" system property points it elsewhere.
+ */
+val BACKEND_URL: String get() = System.getProperty("nightframe.backend") ?: "https://backend.example"

@@ -13,7 +13,7 @@ object RetroApiClient {
     /**
      * Built on the first call, then the same instance is returned every time.
      */
-    fun getClient(): Retrofit {
+    val client: Retrofit get() {
         if (retrofit == null) {
             // Only the connect timeout is 10 seconds; read and write keep OkHttp defaults.
             val okHttpClient = OkHttpClient.Builder()
@@ -22,7 +22,7 @@ object RetroApiClient {
                     TimeUnit.SECONDS
                 ).build()
             val retrofitBuilder = Retrofit.Builder()
-                .baseUrl("https://backend.example")
+                .baseUrl(BACKEND_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
             retrofit = retrofitBuilder.build()

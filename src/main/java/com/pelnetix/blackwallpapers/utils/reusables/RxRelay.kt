@@ -9,6 +9,6 @@ val RxBus by lazy {
     PublishRelay.create<Void>()
 }
 
-val RxBusType by lazy {
+val rxBusType by lazy {
     PublishRelay.create<RxType>()
 }

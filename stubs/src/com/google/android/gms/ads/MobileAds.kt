@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads: SDK start-up; with no ad network it completes at once on the main looper.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+
+object MobileAds {
+    @JvmStatic
+    fun initialize(context: Context, listener: OnInitializationCompleteListener) {
+        Handler(Looper.getMainLooper()).post { listener.onInitializationComplete(InitializationStatus()) }
+    }
+}
