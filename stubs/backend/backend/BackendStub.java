@@ -34,6 +34,7 @@ public class BackendStub {
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, List<Long>> downloads = new HashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private BackendStub(String dataDir) throws IOException {
         dir = Paths.get(dataDir).toAbsolutePath();
@@ -69,6 +70,11 @@ public class BackendStub {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Path and query of every request served so far, oldest first. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -83,6 +89,7 @@ public class BackendStub {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        requests.add(ex.getRequestURI().toString());
         String[] p = ex.getRequestURI().getRawPath().substring(1).split("/");
         for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(p[i], StandardCharsets.UTF_8);
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());

@@ -121,10 +121,12 @@ class ActivityCategory : AppCompatActivity(R.layout.activity_generic), SwipeRefr
             R.id.category_menu_notification -> {
                 if (Hawk.contains("categoryNotification")) {
                     val notificationList = Hawk.get<List<String>>("categoryNotification").toMutableList()
-                    // Already subscribed: the OneSignal tag is deleted and the icon returns to
-                    // bell-plus.
+                    // Already subscribed: the OneSignal tag is deleted, the id leaves the stored
+                    // list and the icon returns to bell-plus.
                     if (notificationList.contains(id)) {
                         OneSignal.deleteTag("category_$id")
+                        notificationList.remove(id)
+                        Hawk.put("categoryNotification", notificationList.toList())
                         item.icon = drawable(this, R.drawable.vd_bell_plus)
                     } else {
                         OneSignal.sendTag("category_$id", id)
