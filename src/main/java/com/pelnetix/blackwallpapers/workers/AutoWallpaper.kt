@@ -28,7 +28,7 @@ class AutoWallpaper(private val appContext: Context, workerParams: WorkerParamet
                 it?.let { image ->
                     when (prefs.getString("autoApply", "homescreen")) {
                         "homescreen" -> {
-                            WallpaperManager.getInstance(appContext).setBitmap(image)
+                            HandlerWallpaper.setHomescreen(image, false, appContext)
                         }
                         "lockscreen" -> {
                             HandlerWallpaper.setLockscreen(image, false,appContext)
