@@ -56,8 +56,7 @@ import org.robolectric.annotation.Implements
 import java.util.UUID
 
 /**
- * Robolectric 4.18.1's own WallpaperManager shadow names a class SDK 35 lacks (WallpaperDescription), so
- * WallpaperManager cannot even load; this one keeps what each setBitmap sets, by target flag.
+ * Keeps what each setBitmap sets, by target flag, so a test can clear it and see the worker's next set.
  */
 @Implements(WallpaperManager::class)
 class WallpaperRecorder {

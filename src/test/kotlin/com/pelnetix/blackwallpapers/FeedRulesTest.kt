@@ -30,9 +30,7 @@ class FeedRulesTest {
 
     @Before
     fun start() {
-        Backend.stub
-        installedFromStore()
-        Hawk.put("privacyAccepted", true)
+        acceptedStoreInstall()
     }
 
     @After

@@ -89,9 +89,7 @@ class FeedsTest {
 
     @Before
     fun start() {
-        Backend.stub
-        installedFromStore()
-        Hawk.put("privacyAccepted", true)
+        acceptedStoreInstall()
     }
 
     @After

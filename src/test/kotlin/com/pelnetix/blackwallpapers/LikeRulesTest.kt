@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowLog
 class LikeRulesTest {
     @Before
     fun setUp() {
-        Backend.stub
-        installedFromStore()
-        Hawk.put("privacyAccepted", true)
+        acceptedStoreInstall()
     }
 
     private fun image(id: String) = ObjectImage(false, id, "$id.jpg", id, "jpg", null, 1080, 1920, 1, false, listOf(), listOf())

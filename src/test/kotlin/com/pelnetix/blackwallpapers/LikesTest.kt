@@ -49,9 +49,7 @@ fun cell(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
 class LikesTest {
     @Before
     fun setUp() {
-        Backend.stub
-        installedFromStore()
-        Hawk.put("privacyAccepted", true)
+        acceptedStoreInstall()
     }
 
     @Test

@@ -55,9 +55,7 @@ fun drawer(main: ActivityMain): Menu = main.findViewById<NavigationView>(R.id.na
 class LoginTest {
     @Before
     fun setUp() {
-        Backend.stub
-        installedFromStore()
-        Hawk.put("privacyAccepted", true)
+        acceptedStoreInstall()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelnetix.blackwallpapers
 
 import android.os.Looper
 import backend.BackendStub
+import com.orhanobut.hawk.Hawk
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -22,6 +23,15 @@ object Backend {
 fun installedFromStore() {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+}
+
+/**
+ * The state most screens start from: the stand-in up, a store install, the privacy policy accepted.
+ */
+fun acceptedStoreInstall() {
+    Backend.stub
+    installedFromStore()
+    Hawk.put("privacyAccepted", true)
 }
 
 /**
