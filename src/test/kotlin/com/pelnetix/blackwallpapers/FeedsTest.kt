@@ -69,8 +69,7 @@ fun scrollToEnd(recycler: RecyclerView) {
 /** The row at a position, scrolled into view. */
 fun rowAt(recycler: RecyclerView, position: Int): View {
     recycler.scrollToPosition(position)
-    waitFor { recycler.findViewHolderForAdapterPosition(position) != null }
-    return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    return cell(recycler, position).itemView
 }
 
 /** Taps the retry button of the reload row at the end of a list. */

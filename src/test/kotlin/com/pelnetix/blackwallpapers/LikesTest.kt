@@ -37,8 +37,7 @@ fun heart(cell: RecyclerView.ViewHolder, id: Int) = shadowOf(cell.itemView.findV
 
 fun mainScreen(): ActivityMain = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
 
-fun homeFeed(main: ActivityMain): RecyclerView =
-    main.supportFragmentManager.fragments.first { it is FragmentHome }.requireView().findViewById(R.id.fragment_generic_recycler)
+fun homeFeed(main: ActivityMain): RecyclerView = main.recyclerOf<FragmentHome>()
 
 fun cell(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
     waitFor { list.findViewHolderForAdapterPosition(position) != null }
