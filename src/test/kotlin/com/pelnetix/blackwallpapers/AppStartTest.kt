@@ -43,16 +43,16 @@ class AppStartTest {
         installedFromStore()
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewpager_main)
-        assertEquals(listOf("HOME", "TRENDING", "CATEGORY"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
+        assertEquals(listOf("HOME", "TRENDING", "CATEGORY", "PREMIUM"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
-    fun premiumTabByRemoteConfig() {
+    fun premiumTabOffByRemoteConfig() {
         installedFromStore()
-        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium_home_tab" to true))
+        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium_home_tab" to false))
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewpager_main)
-        assertEquals("PREMIUM", pager.adapter!!.getPageTitle(3))
+        assertEquals(3, pager.adapter!!.count)
     }
 }

@@ -152,11 +152,11 @@ class AutoWallpaperTest {
         fun fav() = fragment(Robolectric.buildActivity(ActivityAutoWallpaper::class.java).setup()).findPreference<SwitchPreference>("autoFav")!!
         assertFalse(fav().isEnabled)
         Hawk.put("token", "t")
-        assertTrue(fav().isEnabled)
-        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium" to true))
         val unpaid = fav()
         assertFalse(unpaid.isEnabled)
         assertTrue(unpaid.summary.toString().startsWith("Only in Pro"))
+        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium" to false))
+        assertTrue(fav().isEnabled)
     }
 
     @Test
@@ -192,6 +192,10 @@ class AutoWallpaperTest {
         assertFalse(Hawk.contains("autoWallpaper"))
         assertFalse(prefs.getBoolean("autoStatus", true))
         assertEquals(View.VISIBLE, row.on.visibility)
+        // On and off again with nothing scheduled: there is nothing to cancel.
+        row.status.performClick()
+        row.status.performClick()
+        assertFalse(row.status.isOn)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.pelnetix.blackwallpapers
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.mancj.materialsearchbar.MaterialSearchBar
 import com.orhanobut.hawk.Hawk
 import com.pelnetix.blackwallpapers.objects.ObjectAutoWallpaper
@@ -93,10 +95,14 @@ class FeedRulesTest {
         activity.onMenuItemClick(menu.findItem(R.id.search_menu_latest))
         waitFor { ids(home).size == 30 && ids(home).first() == "w45" }
         assertEquals(31, Hawk.get<List<ObjectImage>>("cacheLatestWalls").size)
+        // The short cache ended paging before this full first page came; its loading row pages on.
+        scrollToEnd(home)
+        waitFor { ids(home).size == 45 }
     }
 
     @Test
     fun categoriesMergeWithCacheWithoutDuplicatesAndDropPremiumWhenOff() {
+        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium" to false))
         Hawk.put("cacheCategories", arrayListOf(ObjectCategoryWallpaper("c9", "old", "Old", null), ObjectCategoryWallpaper("c2", "x", "Nature", null)))
         val activity = main()
         val categories = activity.recyclerOf<FragmentCategory>()

@@ -97,6 +97,7 @@ class LoginTest {
     fun logoutDialogSignsOutAndDropsLikesAndIdentity() {
         Hawk.put("token", standInSignIn("g-logout")["token"].asString)
         Hawk.put("userEmail", "ann@example.com")
+        Hawk.put("userId", "u1")
         Hawk.put("allLikes", "w03")
         Hawk.put(F.fav("w03"), true)
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
@@ -105,7 +106,7 @@ class LoginTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitFor { ShadowToast.getTextOfLatestToast() == "Successfully signed out" }
-        assertFalse(Hawk.contains("token") || Hawk.contains("userEmail") || Hawk.contains("allLikes") || Hawk.contains(F.fav("w03")))
+        assertFalse(Hawk.contains("token") || Hawk.contains("userEmail") || Hawk.contains("userId") || Hawk.contains("allLikes") || Hawk.contains(F.fav("w03")))
         assertTrue(drawer(main).findItem(R.id.drawer_login).isVisible)
         assertFalse(drawer(main).findItem(R.id.drawer_logout).isVisible)
     }

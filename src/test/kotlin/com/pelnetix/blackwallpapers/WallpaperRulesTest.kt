@@ -30,7 +30,6 @@ class WallpaperRulesTest {
     @Before
     fun backend() {
         Backend.stub
-        Firebase.remoteConfig.setDefaultsAsync(mapOf("premium" to true))
     }
 
     private fun proMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_pro_info)?.text?.toString()

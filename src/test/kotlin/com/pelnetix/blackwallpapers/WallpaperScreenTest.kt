@@ -226,10 +226,10 @@ class WallpaperScreenTest {
     fun applyDialogSetsHomeLockOrBoth() {
         val screen = openWallpaper("w01")
         val wallpapers = shadowOf(WallpaperManager.getInstance(screen))
-        fun apply(choice: Int, name: String) {
+        fun apply(choice: Int, name: String, toast: String = "Wallpaper set on $name") {
             screen.click(R.id.bottom_sheet_wallpaper_apply)
             ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Wallpaper set on $name" }
+            waitFor { ShadowToast.getTextOfLatestToast() == toast }
         }
         apply(R.id.dialog_wallpaper_homescreen, "homescreen")
         val home = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)
@@ -243,5 +243,12 @@ class WallpaperScreenTest {
         assertNotSame(home, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM))
         assertNotSame(lock, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK))
         assertEquals(3, Hawk.get("applyDownload", 0))
+        // The failure comes back on the image thread; its toast still shows.
+        Backend.stub.stop()
+        try {
+            apply(R.id.dialog_wallpaper_homescreen, "homescreen", "Failed to load high quality image")
+        } finally {
+            Backend.stub.restart()
+        }
     }
 }

@@ -234,6 +234,7 @@ class ModelHome : ViewModel() {
                 homeList.addAll(F.contentMapAds(F.contentMapLikes(list)))
                 if (list.size % 30 == 0) {
                     homeList.add(ObjectLoading())
+                    loaded = false
                 } else {
                     loaded = true
                 }

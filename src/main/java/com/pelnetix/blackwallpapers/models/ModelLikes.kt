@@ -57,6 +57,7 @@ class ModelLikes : ViewModel() {
     }
 
     fun reload() {
+        loaded = false
         contentList.clear()
         contentList.add(ObjectLoading())
         _liveList.postValue(contentList)

@@ -71,6 +71,7 @@ class ModelPremiumA: ViewModel() {
      * random.
      */
     fun reload(sort: String) {
+        loaded = false
         if (this.sort == sort) {
             premiumList.clear()
             premiumList.add(ObjectLoading())
@@ -214,8 +215,10 @@ class ModelPremiumA: ViewModel() {
             if (cacheFirst._id != images[0]._id) {
                 premiumList.clear()
                 premiumList.addAll(F.contentMapAds(F.contentMapLikes(images)))
-                if (images.size == 30) premiumList.add(ObjectLoading())
-                else loaded = true
+                if (images.size == 30) {
+                    premiumList.add(ObjectLoading())
+                    loaded = false
+                } else loaded = true
                 liveList.postValue(premiumList)
                 cacheImages(images)
             } else {
@@ -223,8 +226,10 @@ class ModelPremiumA: ViewModel() {
                 // stay stored.
                 premiumList.clear()
                 premiumList.addAll(F.contentMapAds(F.contentMapLikes(images)))
-                if (images.size % 30 == 0) premiumList.add(ObjectLoading())
-                else loaded = true
+                if (images.size % 30 == 0) {
+                    premiumList.add(ObjectLoading())
+                    loaded = false
+                } else loaded = true
                 liveList.postValue(premiumList)
             }
         }

@@ -29,7 +29,7 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
     private val modelPremiumA by viewModels<ModelPremiumA>()
     private var adapter: AdapterImage? = null
     private val disposable = CompositeDisposable()
-    private var sort = "random"
+    private var sort = "latest"
     // Passed to the adapter and set to true in onDestroy, so the adapter can see when this screen
     // is gone.
     private val destroy = Live(false)

@@ -44,7 +44,7 @@ class HolderAutoWallpaper(view: View) : RecyclerView.ViewHolder(view) {
         }
 
         status.setOnToggledListener { _, isOn ->
-            if (!isOn && prefs.contains("autoStatus")) {
+            if (!isOn && prefs.getBoolean("autoStatus", false)) {
                 prefs.putAny("autoStatus", false)
                 // The work id is read from Hawk here, so the cancel has to run before the key is
                 // deleted.

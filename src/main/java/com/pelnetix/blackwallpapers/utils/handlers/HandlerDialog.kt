@@ -56,6 +56,7 @@ object HandlerDialog {
                         Hawk.delete("userName")
                         Hawk.delete("userEmail")
                         Hawk.delete("userGid")
+                        Hawk.delete("userId")
 
                         // The callback runs only after a successful sign-out. On error the user
                         // sees a toast and the stored data stays.

@@ -16,7 +16,6 @@ import com.pelnetix.blackwallpapers.ui.App
 import com.pelnetix.blackwallpapers.utils.reusables.AUTO_WALL
 import com.pelnetix.blackwallpapers.utils.reusables.AUTO_WALLPAPER
 import com.pelnetix.blackwallpapers.utils.reusables.AUTO_WALL_STATUS
-import com.pelnetix.blackwallpapers.utils.reusables.onMain
 import com.pelnetix.blackwallpapers.utils.reusables.prefs
 import com.pelnetix.blackwallpapers.utils.reusables.putAny
 import com.pelnetix.blackwallpapers.workers.AutoWallpaper
@@ -38,7 +37,7 @@ object HandlerWallpaper {
 
     private fun set(bitmap: Bitmap, which: Int, name: String, toast: Boolean, context: Context) {
         WallpaperManager.getInstance(context).setBitmap(bitmap, null, true, which)
-        if (toast) onMain { HandlerToast.success("Wallpaper set on $name") }
+        if (toast) HandlerToast.success("Wallpaper set on $name")
     }
 
     /**
