@@ -55,10 +55,10 @@ class AdsTest {
         val banner = screen.findViewById<ViewGroup>(R.id.activity_wallpaper_ad)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals(0, banner.childCount)
-        // no interstitial was loaded, so the download starts at once
+        // no interstitial was loaded, so the download starts once the limit is checked
         screen.click(R.id.bottom_sheet_wallpaper_download)
-        assertEquals("downloading wallpaper, please wait", ShadowToast.getTextOfLatestToast())
         waitFor { ShadowToast.getTextOfLatestToast() == "Wallpaper downloaded" }
+        assertTrue(ShadowToast.showedToast("downloading wallpaper, please wait"))
     }
 
     @Test
