@@ -133,6 +133,11 @@ public class BackendStub {
             json(ex, 200, page(list, skip, limit)); return;
         }
         if (post && a.equals("auth") && b.equals("google") && p.length == 2) {
+            // The ID token must name this Google id; checking its signature against Google's keys is the real backend's work.
+            String[] jwt = q.getOrDefault("idToken", "").split("\\.");
+            if (jwt.length != 3 || !str(JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject(), "sub").equals(q.get("gid"))) {
+                error(ex, 401, "auth", "Invalid ID token"); return;
+            }
             User u = users.stream().filter(x -> x.gid.equals(q.get("gid"))).findFirst().orElse(null);
             if (u == null) {
                 u = new User();

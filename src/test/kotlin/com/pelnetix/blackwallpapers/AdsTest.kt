@@ -9,6 +9,7 @@ import com.pelnetix.blackwallpapers.WallpaperScreens.click
 import com.pelnetix.blackwallpapers.WallpaperScreens.interstitialLoadFailed
 import com.pelnetix.blackwallpapers.WallpaperScreens.openWallpaper
 import com.pelnetix.blackwallpapers.WallpaperScreens.savedPicture
+import com.pelnetix.blackwallpapers.objects.ObjectAd
 import com.pelnetix.blackwallpapers.ui.activities.ActivityCategory
 import com.pelnetix.blackwallpapers.ui.holders.HolderNative
 import com.pelnetix.blackwallpapers.utils.handlers.HandlerBilling
@@ -48,6 +49,8 @@ class AdsTest {
         val adapter = recycler.adapter!!
         val slot = adapter.getItemViewType(10)
         assertEquals(listOf(10, 21, 32), (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == slot })
+        // each slot waits for an ad of its own
+        assertEquals(3, shown(recycler).filterIsInstance<ObjectAd>().map { it.ad }.distinct().size)
 
         savedPicture()
         val screen = openWallpaper("w01")

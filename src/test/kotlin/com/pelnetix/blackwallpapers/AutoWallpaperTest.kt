@@ -20,7 +20,6 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.gson.JsonParser
 import com.orhanobut.hawk.Hawk
 import com.pelnetix.blackwallpapers.ui.activities.ActivityAutoWallpaper
 import com.pelnetix.blackwallpapers.ui.activities.ActivityMain
@@ -32,9 +31,6 @@ import com.pelnetix.blackwallpapers.utils.reusables.prefs
 import com.pelnetix.blackwallpapers.utils.reusables.putAny
 import dev.doubledot.doki.ui.DokiActivity
 import kotlinx.coroutines.runBlocking
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -220,11 +216,8 @@ class AutoWallpaperTest {
     @Test
     fun sourceIsFavouritesThenCategoriesThenRandom() {
         // A server user who liked only w09, the one grey image; category c5 (Minimal) has no grey image.
-        val http = OkHttpClient()
-        fun post(path: String, token: String, vararg form: Pair<String, String>) = http.newCall(Request.Builder().url(Backend.stub.url() + path).header("Authorization", token)
-            .post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()).build()).execute().use { it.body!!.string() }
-        val auth = JsonParser.parseString(post("/auth/google", "", "name" to "Order", "email" to "order@example.com", "gid" to "order")).asJsonObject
-        post("/users/sync/likes", auth["token"].asString, "likes" to "w09")
+        val auth = standInSignIn("order")
+        standInPost("/users/sync/likes", "likes=w09", auth["token"].asString)
         val grey = BitmapFactory.decodeFile("stubs/backend/images/walls/grey.jpg").getPixel(0, 0)
 
         fun run(): Bitmap? {

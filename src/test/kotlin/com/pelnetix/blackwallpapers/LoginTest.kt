@@ -32,9 +32,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Base64
+
+/** An ID token as Google signs it for a Google id (header, claims, signature); only its claims are read here. */
+fun idToken(gid: String): String =
+    "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"$gid"}""".toByteArray()) + ".c2ln"
 
 /** Signs a Google id in at the stand-in directly (as another device of the user would) and returns its reply. */
-fun standInSignIn(gid: String): JsonObject = standInPost("/auth/google", "name=Ann&email=ann%40example.com&gid=$gid", "")
+fun standInSignIn(gid: String): JsonObject = standInPost("/auth/google", "name=Ann&email=ann%40example.com&gid=$gid&idToken=${idToken(gid)}", "")
 
 /** The likes the stand-in holds for a Google id. */
 fun standInLikes(gid: String): List<String> = standInSignIn(gid)["user"].asJsonObject["likes"].asJsonArray.map { it.asString }
@@ -75,8 +80,8 @@ class LoginTest {
         sheet.requireView().findViewById<CheckBox>(R.id.agree_privacy).isChecked = true
         button.performClick()
         val inner = Robolectric.buildActivity(AuthGoogle.Inner::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        // Google's sign-in screen answers with the account it signed in.
-        val account = GoogleSignInAccount.zaa("g-login", null, "ann@example.com", "Ann", null, null, null, Long.MAX_VALUE, "g-login", emptySet())
+        // Google's sign-in screen answers with the account it signed in and its ID token, which the server checks.
+        val account = GoogleSignInAccount.zaa("g-login", idToken("g-login"), "ann@example.com", "Ann", null, null, null, Long.MAX_VALUE, "g-login", emptySet())
         val signIn = shadowOf(inner).nextStartedActivityForResult.intent
         shadowOf(inner).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         assertTrue(inner.isFinishing)

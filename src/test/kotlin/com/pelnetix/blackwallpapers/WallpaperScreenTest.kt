@@ -219,6 +219,7 @@ class WallpaperScreenTest {
         assertEquals("BW0001.png", saved.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("image/png", saved.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertNotNull(BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size()))
+        assertEquals("PNG", String(picture.toByteArray(), 1, 3))
         assertEquals(1, Hawk.get("applyDownload", 0))
     }
 

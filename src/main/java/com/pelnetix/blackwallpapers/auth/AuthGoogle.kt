@@ -1,6 +1,7 @@
 package com.pelnetix.blackwallpapers.auth
 
 import android.content.Context
+import com.pelnetix.blackwallpapers.R
 import com.pelnetix.blackwallpapers.network.controller.CtrlAuth
 import com.pelnetix.blackwallpapers.objects.ObjectAuth
 import com.pelnetix.blackwallpapers.utils.reusables.F
@@ -15,7 +16,7 @@ object AuthGoogle {
 
         val instance = com.prisalio.auth.providers.AuthGoogle(context)
 
-        instance.signIn { exception, success ->
+        instance.signIn(context.getString(R.string.default_web_client_id)) { exception, success ->
 
             exception?.let {
                 callback(exception.toString(), null)
@@ -32,7 +33,8 @@ object AuthGoogle {
                         val response = CtrlAuth.google(
                             authData.displayName.orEmpty(),
                             authData.email.orEmpty(),
-                            authData.id.orEmpty()
+                            authData.id.orEmpty(),
+                            authData.idToken.orEmpty()
                         )
 
                         logd(response)

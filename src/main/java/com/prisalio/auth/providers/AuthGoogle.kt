@@ -134,11 +134,11 @@ internal class AuthGoogle(private var context: Context) {
 			super.onCreate(savedInstanceState)
 			setContentView(R.layout.transparent_layout)
 
-			// launch google sign in
+			// launch google sign in, once: a recreated Inner still receives the pending result
 			val signInIntent = Config.googleSignInClient.signInIntent
 			// Reading the lateinit Config.googleSignInClient throws if Inner starts before either
 			// signIn has run.
-			startActivityForResult(signInIntent, CODE_SIGN_IN)
+			if (savedInstanceState == null) startActivityForResult(signInIntent, CODE_SIGN_IN)
 		}
 
 		override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

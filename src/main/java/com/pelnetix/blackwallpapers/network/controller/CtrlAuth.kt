@@ -10,15 +10,16 @@ object CtrlAuth {
     private val client = RetroApiClient.client.create(SourceAuth::class.java)
 
     /**
-     * Sends the Google account details with the app token. A non-2xx reply surfaces as an
-     * exception from ctrlGeneric.
+     * Sends the Google account details and its ID token, which the server verifies, with the app
+     * token. A non-2xx reply surfaces as an exception from ctrlGeneric.
      */
-    suspend fun google(name: String, email: String, id: String): ObjectAuth {
+    suspend fun google(name: String, email: String, id: String, idToken: String): ObjectAuth {
         return ctrlGeneric(
             client.google(
                 name,
                 email,
                 id,
+                idToken,
                 F.token()
             )
         )

@@ -121,14 +121,11 @@ object CtrlImage {
         )
     }
 
-    /**
-     * The page number is passed to skip unscaled, so page 2 sends skip 2 rather than 60.
-     */
     suspend fun tag(tag: String, page: Int): List<ObjectImage> {
         return ctrlGeneric(
             client.tag(
                 tag,
-                page,
+                page * 30,
                 30,
                 F.token()
             )

@@ -9,7 +9,8 @@ import retrofit2.http.POST
 
 interface SourceAuth {
     /**
-     * id is the Google account id; the server finds or creates the user by it.
+     * id is the Google account id; the server checks it against the signed Google ID token, then
+     * finds or creates the user by it.
      */
     @FormUrlEncoded
     @POST("/auth/google")
@@ -17,6 +18,7 @@ interface SourceAuth {
         @Field("name") name: String,
         @Field("email") email: String,
         @Field("gid") id: String,
+        @Field("idToken") idToken: String,
         @Header("Authorization") token: String
     ): Call<ObjectAuth>
 }

@@ -50,7 +50,7 @@ object HandlerAd {
             nativeLoader(position++)
             ads[position]
         } else {
-            ads[position]
+            ads[position++]
         }
     }
 

@@ -61,8 +61,8 @@ object HandlerDownload {
                     try {
                         val values = ContentValues()
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                        // The format only picks the MIME type. "png" gives image/png, and any
-                        // other value, even an empty one, gives image/jpeg.
+                        // "png" gives image/png and PNG bytes, and any other value, even an
+                        // empty one, gives image/jpeg and JPEG bytes.
                         if (format == "png"){
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                         }else{
@@ -80,7 +80,7 @@ object HandlerDownload {
                         // If insert returns null, the !! throws, and the catch below reports it as
                         // an error saving the wallpaper.
                         App.context.contentResolver.openOutputStream(uri!!).use { stream ->
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                            bitmap.compress(if (format == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, stream)
                         }
 
                         // The values are cleared so that the update below changes only IS_PENDING,
