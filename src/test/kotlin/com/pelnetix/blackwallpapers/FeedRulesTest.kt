@@ -98,6 +98,24 @@ class FeedRulesTest {
         // The short cache ended paging before this full first page came; its loading row pages on.
         scrollToEnd(home)
         waitFor { ids(home).size == 45 }
+        // The second page takes the place of the cached entries after the first page.
+        assertEquals(walls(45 downTo 1), Hawk.get<List<ObjectImage>>("cacheLatestWalls").map { it._id })
+    }
+
+    @Test
+    fun cachedListsWithoutLoadingRowKeepEveryEntryWhenTheServerIsDown() {
+        Hawk.put("cacheLatestCatWalls_c1", stale("s1", "s2", "s3"))
+        Hawk.put("cacheCategories", arrayListOf(ObjectCategoryWallpaper("c9", "old", "Old", null), ObjectCategoryWallpaper("c8", "older", "Older", null)))
+        Backend.stub.stop()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityCategory::class.java).putExtra("id", "c1").putExtra("title", "Abstract")
+        val list = Robolectric.buildActivity(ActivityCategory::class.java, intent).also { opened += it }.setup().get()
+            .findViewById<RecyclerView>(R.id.activity_generic_recycler)
+        waitFor { shown(list).last() is ObjectReload }
+        assertEquals(listOf("s1", "s2", "s3"), ids(list))
+
+        val categories = main().recyclerOf<FragmentCategory>()
+        waitFor { shown(categories).last() is ObjectReload }
+        assertEquals(listOf("Old", "Older"), shown(categories).dropLast(1).map { (it as ObjectCategoryWallpaper).name })
     }
 
     @Test

@@ -7,12 +7,20 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.navigation.NavigationView
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import com.orhanobut.hawk.Hawk
 import com.pelnetix.blackwallpapers.ui.activities.ActivityMain
 import com.pelnetix.blackwallpapers.ui.activities.ActivityPrivacyPolicy
+import com.pelnetix.blackwallpapers.ui.fragments.FragmentCategory
+import com.pelnetix.blackwallpapers.ui.fragments.FragmentHome
+import com.pelnetix.blackwallpapers.ui.fragments.FragmentPremium
+import com.pelnetix.blackwallpapers.ui.fragments.FragmentTrending
+import com.pelnetix.blackwallpapers.utils.reusables.RxType
+import com.pelnetix.blackwallpapers.utils.reusables.rxBusType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +96,30 @@ class FeedsMainTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun tabViewsRecreatedShowTheirListsAndHandleEachEventOnce() {
+        Hawk.put("privacyAccepted", true)
+        val activity = main().setup().get()
+        val manager = activity.supportFragmentManager
+        val pages = { (manager.fragments.first { it is FragmentPremium }.requireView().findViewById<ViewPager2>(R.id.fragment_premium_vp).getChildAt(0) as RecyclerView) }
+        val lists = { listOf(activity.recyclerOf<FragmentHome>(), activity.recyclerOf<FragmentTrending>(), activity.recyclerOf<FragmentCategory>(), pages()) }
+        waitFor { lists().all { (it.adapter?.itemCount ?: 0) > 1 } }
+
+        // A pager page taken out of its window and put back, as FragmentPagerAdapter does, gets a new view.
+        manager.fragments.filter { it is FragmentHome || it is FragmentTrending || it is FragmentCategory || it is FragmentPremium }.forEach {
+            manager.beginTransaction().detach(it).commitNow()
+            manager.beginTransaction().attach(it).commitNow()
+        }
+        waitFor { lists().all { (it.adapter?.itemCount ?: 0) > 1 } }
+
+        // One reload event reloads the trending list once: 30 wallpapers, none eaten by a second reply.
+        rxBusType.accept(RxType("reloadTrending", ""))
+        waitFor { ids(activity.recyclerOf<FragmentTrending>()).isNotEmpty() }
+        Thread.sleep(500)
+        settle()
+        assertEquals(30, ids(activity.recyclerOf<FragmentTrending>()).size)
     }
 
     @Test

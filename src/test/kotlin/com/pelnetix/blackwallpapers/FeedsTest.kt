@@ -188,6 +188,8 @@ class FeedsTest {
         waitFor { ids(pages).isNotEmpty() }
         assertEquals(walls(38..45).toSet(), ids(pages).toSet())
 
+        // An earlier fetch of this sort came back empty and was cached as such.
+        Hawk.put("cacheLatestPremiumWalls", emptyList<ObjectImage>())
         val activity = open(ActivityPremium::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.activity_generic_recycler)
         waitFor { ids(list).isNotEmpty() }
@@ -252,5 +254,14 @@ class FeedsTest {
         val results = activity.recyclerOf<FragmentSearch>()
         waitFor { ids(results).isNotEmpty() }
         assertEquals(walls(45, 40, 39, 38, 37, 36, 35, 30, 25, 20, 15, 10, 5), ids(results))
+
+        // Recreated by the system, as on rotation: the same tag is searched again, its results shown once.
+        val mark = Backend.stub.requests().size
+        val again = opened.last().recreate().get() as ActivitySearch
+        waitFor { Backend.stub.requests().drop(mark).any { it.contains("neon") } }
+        Thread.sleep(500)
+        settle()
+        waitFor { ids(again.recyclerOf<FragmentSearch>()).isNotEmpty() }
+        assertEquals(walls(45, 40, 39, 38, 37, 36, 35, 30, 25, 20, 15, 10, 5), ids(again.recyclerOf<FragmentSearch>()))
     }
 }

@@ -9,6 +9,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.orhanobut.hawk.Hawk
+import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.ui.activities.ActivityLikes
 import com.pelnetix.blackwallpapers.ui.activities.ActivityLikesCopy
 import com.pelnetix.blackwallpapers.ui.activities.ActivityMain
@@ -87,6 +88,10 @@ class LikesTest {
         row.itemView.findViewById<View>(R.id.holder_image_like).performClick()
         assertEquals(R.drawable.vd_heart_outline, heart(row, R.id.holder_image_like_vd))
         assertFalse(Hawk.contains(F.fav("w01")) || Hawk.contains("allLikes"))
+        // A second tap likes it again.
+        row.itemView.findViewById<View>(R.id.holder_image_like).performClick()
+        assertEquals(R.drawable.vd_heart, heart(row, R.id.holder_image_like_vd))
+        assertEquals("w01", Hawk.get("allLikes"))
     }
 
     @Test
@@ -125,6 +130,27 @@ class LikesTest {
         assertFalse(Hawk.get<String>("allLikes").split(",").contains("w35"))
         waitFor { list.adapter!!.itemCount == 34 }
         assertFalse(Hawk.contains(F.data("w35")))
+    }
+
+    @Test
+    fun favouritesPageOnAfterAFullLaterPageAndAfterAReload() {
+        Hawk.put("token", standInSignIn("g-pages")["token"].asString)
+        Hawk.put("allLikes", "w01")
+        val likes = Robolectric.buildActivity(ActivityLikes::class.java).setup().get()
+        val list = likes.findViewById<RecyclerView>(R.id.activity_generic_recycler)
+        waitFor { list.adapter?.itemCount == 1 }
+
+        // 61 likes since: the 45 served wallpapers and 16 kept ones, so the second page is full too.
+        val kept = (1..16).map { "x%02d".format(it) }
+        kept.forEach { Hawk.put(F.data(it), WallpaperScreens.served("w01").copy(_id = it)) }
+        Hawk.put("allLikes", (walls(1..45) + kept).joinToString(","))
+        likes.onRefresh()
+        waitFor { list.adapter!!.itemCount == 31 }
+        scrollToEnd(list)
+        waitFor { list.adapter!!.itemCount == 61 }
+        scrollToEnd(list)
+        waitFor { list.adapter!!.itemCount == 61 && list.adapter!!.getItemViewType(60) == 0 }
+        assertEquals(61, shown(list).filterIsInstance<ObjectImage>().map { it._id }.distinct().size)
     }
 
     @Test

@@ -69,8 +69,9 @@ class ModelCategory : ViewModel() {
             } catch (ex : Exception){
 
 
-                // Replaces whatever entry is last with a reload row.
-                categoryList.removeLast()
+                // Replaces the loading row, if cached categories did not already take its place,
+                // with a reload row.
+                if (categoryList.last() is ObjectLoading) categoryList.removeLast()
                 categoryList.add(ObjectReload("", "reloadCategory", ""))
                 mutableLiveList.postValue(categoryList)
                 errorHandler.postValue(F.handleException(ex, 101, false))

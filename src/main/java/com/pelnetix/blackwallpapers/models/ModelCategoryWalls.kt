@@ -149,7 +149,8 @@ class ModelCategoryWalls : ViewModel() {
                     }
                     else
                     {
-                         contentList.removeLast()
+                         // A cache with a short last page is shown without a loading row to drop.
+                         if (contentList.last() is ObjectLoading) contentList.removeLast()
                          contentList.add(ObjectReload("", "reloadCategoryWalls", id))
                          liveList.postValue(contentList)
                     }
@@ -180,8 +181,8 @@ class ModelCategoryWalls : ViewModel() {
                     }
                     liveList.postValue(contentList)
 
-                    // append the new page to the cached list
-                    val cachedData: MutableList<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheData).toMutableList()
+                    // append the new page to the cached list, in place of any cached copy of it
+                    val cachedData: MutableList<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheData).take(page * 30).toMutableList()
                     cachedData.addAll(legacyResponse)
                     Hawk.put(cacheData, cachedData)
                } catch (exception: Exception) {

@@ -121,7 +121,8 @@ class ModelHome : ViewModel() {
                     homeList.add(ObjectLoading())
                     liveList.postValue(homeList)
                 } else {
-                    homeList.removeLast()
+                    // A cache with a short last page is shown without a loading row to drop.
+                    if (homeList.last() is ObjectLoading) homeList.removeLast()
                     homeList.add(ObjectReload("", "reloadHome", sort))
                     liveList.postValue(homeList)
                 }
@@ -155,9 +156,9 @@ class ModelHome : ViewModel() {
                     loaded = true
                 }
                 liveList.postValue(homeList)
-                // Each fetched page is appended to the cache for the current sort, so the cache
-                // can grow to several pages.
-                val cacheList = Hawk.get<List<ObjectImage>>(cache).toMutableList()
+                // Each fetched page is appended to the cache for the current sort, in place of any
+                // cached copy of it, so the cache can grow to several pages.
+                val cacheList = Hawk.get<List<ObjectImage>>(cache).take(page * 30).toMutableList()
                 cacheList.addAll(list)
                 Hawk.put(cache, cacheList)
             } catch (e: Exception) {
@@ -216,7 +217,7 @@ class ModelHome : ViewModel() {
             val existing = ArrayList<ObjectImage>(Hawk.get<List<ObjectImage>>(cache))
             // Compares the first id only: if the newest item changed, the cache is replaced by
             // this first page; otherwise the cache is kept with its extra pages.
-            if (existing[0]._id != list[0]._id) {
+            if (existing.firstOrNull()?._id != list.firstOrNull()?._id) {
                 homeList.clear()
                 homeList.add(ObjectAutoWallpaper())
                 homeList.addAll(F.contentMapAds(F.contentMapLikes(list)))

@@ -122,7 +122,8 @@ class ModelPremiumA: ViewModel() {
                     premiumList.add(ObjectLoading())
                     liveList.postValue(premiumList)
                 } else {
-                    premiumList.removeLast()
+                    // A cache with a short last page is shown without a marker to drop.
+                    if (premiumList.last() is ObjectLoading) premiumList.removeLast()
                     // The sort is carried in the reload marker so a retry can reuse it.
                     premiumList.add(ObjectReload("", "reloadPremiumA", sort))
                     liveList.postValue(premiumList)
@@ -148,9 +149,10 @@ class ModelPremiumA: ViewModel() {
                 if (result.size == 30) premiumList.add(ObjectLoading())
                 else loaded = true
                 liveList.postValue(premiumList)
-                // Append the new page to this sort's cache so it grows with paging. The cached
-                // size then tells a later launch whether the last page was full.
-                val array = Hawk.get<List<ObjectImage>>(key).toMutableList()
+                // Append the new page to this sort's cache, in place of any cached copy of it, so
+                // it grows with paging. The cached size then tells a later launch whether the last
+                // page was full.
+                val array = Hawk.get<List<ObjectImage>>(key).take(page * 30).toMutableList()
                 array.addAll(result)
                 Hawk.put(key, array)
             } catch (e: Exception) {
@@ -208,11 +210,11 @@ class ModelPremiumA: ViewModel() {
             liveList.postValue(premiumList)
             cacheImages(images)
         } else {
-            // A different first image means the cached page is outdated
-            val cacheFirst = Hawk.get<List<ObjectImage>>(key)[0]
+            // A different first image, or none, means the cached page is outdated
+            val cacheFirst = Hawk.get<List<ObjectImage>>(key).firstOrNull()
             // A changed first image replaces the whole cache with this single page, dropping any
             // appended pages.
-            if (cacheFirst._id != images[0]._id) {
+            if (cacheFirst?._id != images.firstOrNull()?._id) {
                 premiumList.clear()
                 premiumList.addAll(F.contentMapAds(F.contentMapLikes(images)))
                 if (images.size == 30) {

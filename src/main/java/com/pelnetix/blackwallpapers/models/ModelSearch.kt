@@ -33,12 +33,11 @@ class ModelSearch : ViewModel() {
     }
 
     /**
-     * Each call stores the term and starts a fresh first-page fetch, so calling it again
-     * refetches.
+     * Each call stores the term and starts a fresh first-page fetch over a cleared list, so calling
+     * it again refetches.
      */
     fun getLiveList(search: String): LiveData<List<Any>> {
-        this.search = search
-        fetchImages()
+        reload(search)
         return liveList
     }
 

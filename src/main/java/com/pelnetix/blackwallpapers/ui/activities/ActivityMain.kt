@@ -65,6 +65,7 @@ class ActivityMain : AppCompatActivity(R.layout.activity_main), MaterialSearchBa
     private lateinit var fragmentCategories: FragmentCategory
     private lateinit var fragmentPremium: FragmentPremium
     private var fragmentSearch: FragmentSearch? = null
+    private var privacyDialog: AlertDialog? = null
 
     private var lastPress: Long = 0
     private val disposable = CompositeDisposable()
@@ -202,8 +203,9 @@ class ActivityMain : AppCompatActivity(R.layout.activity_main), MaterialSearchBa
             if (HandlerBilling.purchased()) "Nightframe Pro" else "Nightframe"
 
         // The dialog cannot be cancelled, and only "Accept" stores the flag. Viewing the policy
-        // therefore brings the dialog back when this activity resumes, and "Exit" finishes it.
-        if (!Hawk.get<Boolean>("privacyAccepted", false)) {
+        // therefore brings the dialog back when this activity resumes, and "Exit" finishes it. One
+        // still showing is not shown again.
+        if (!Hawk.get<Boolean>("privacyAccepted", false) && privacyDialog?.isShowing != true) {
             val builder = AlertDialog.Builder(this)
             builder.apply {
                 setPositiveButton("View Complete Privacy Policy") { _, _ ->
@@ -219,6 +221,7 @@ class ActivityMain : AppCompatActivity(R.layout.activity_main), MaterialSearchBa
             }
 
             val dialog: AlertDialog? = builder.create()
+            privacyDialog = dialog
             dialog?.show()
             // getButton only returns a button after show(), so this must stay after the show call.
             dialog!!.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(resources.getColor(R.color.black))

@@ -171,7 +171,7 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             Build.VERSION.SDK_INT < Build.VERSION_CODES.M -> window?.statusBarColor = Colors.BLACK
         }
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN //full screen
+        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN //full screen
         tapTarget()
         // Set on every resume, not only on the first one.
         OPENED_WALLPAPER_SCREEN = true
@@ -179,6 +179,7 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
 
     override fun onDestroy() {
         disposable.clear()
+        popupMessage?.dismiss()
         super.onDestroy()
     }
 
@@ -335,6 +336,7 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
 
     private fun popupShow() {
         val popupView = layoutInflater.inflate(R.layout.popup_hd, null)
+        popupMessage?.dismiss()
         popupMessage = PopupWindow(popupView, dpToPx(300), RelativeLayout.LayoutParams.WRAP_CONTENT)
         // The popup sits above the collapsed sheet, offset from the bottom by its peek height.
         popupMessage!!.showAtLocation(activity_wallpaper_layout, Gravity.BOTTOM, 0, bottomSheetBehavior.peekHeight)
@@ -558,9 +560,11 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
                     mInterstitialAd = interstitialAd
 
                     mInterstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError?) { p0?.message?.logd() }
+                        // An ad that cannot be shown lets the interrupted action go on.
+                        override fun onAdFailedToShowFullScreenContent(p0: AdError?) { p0?.message?.logd(); onAdDismissedFullScreenContent() }
 
-                        override fun onAdShowedFullScreenContent() = Unit
+                        // A shown ad is used up, so later downloads and applies go on without it.
+                        override fun onAdShowedFullScreenContent() { mInterstitialAd = null }
 
                         // adContinue picks the action the ad interrupted: 0 resumes a download and
                         // 1 resumes applying. The value must be set right after show() for this to

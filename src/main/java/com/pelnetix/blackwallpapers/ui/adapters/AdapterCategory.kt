@@ -83,10 +83,10 @@ class AdapterCategory(recyclerView: RecyclerView): CustomAdapter<RecyclerView.Vi
         override fun getOldListSize(): Int = oldList.size
         override fun getNewListSize(): Int = newList.size
         /**
-         * Items match by class alone and contents always count as equal. Swapping category A for B
-         * at the same position sends no change, so that row is not rebound.
+         * Items match by class alone and contents by equality. Swapping category A for B at the
+         * same position sends a change, so that row is rebound.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition]::class.java == newList[newItemPosition]::class.java
-        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = true
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition] == newList[newItemPosition]
     }
 }

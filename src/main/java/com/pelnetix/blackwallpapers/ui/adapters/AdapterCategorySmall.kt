@@ -49,9 +49,9 @@ class AdapterCategorySmall: RecyclerView.Adapter<HolderCategorySmall> {
         override fun getNewListSize(): Int = newList.size
         /**
          * The two item classes never match, so the first setNewData replaces every row. Later
-         * same-class lists trigger only inserts and removals.
+         * same-class lists rebind the rows whose items changed.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition]::class.java == newList[newItemPosition]::class.java
-        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = true
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = oldList[oldItemPosition] == newList[newItemPosition]
     }
 }

@@ -40,6 +40,7 @@ class AdapterPremium(private val viewPager2: ViewPager2) : RecyclerView.Adapter<
                     // With 10 items this fires on selecting position 8. No request is posted while
                     // isLoading is set; onLoaded clears it.
                     if (!isLoading) {
+                        isLoading = true
                         // LiveData<Void> carries no value, so null is only an event. postValue may
                         // be called from any thread; several posts before the main thread runs are
                         // delivered once.

@@ -64,13 +64,13 @@ class AdapterTags(category : List<ObjectTags>) : RecyclerView.Adapter<HolderTags
         }
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                // Class decides identity and contents always match: 3 tags to 5 wallpapers removes
-                // 3 rows and inserts 5, while a same-type swap never rebinds existing rows.
+                // Class decides identity and equality decides contents: 3 tags to 5 wallpapers
+                // removes 3 rows and inserts 5, while a same-type swap rebinds the changed rows.
                 return oldList[oldItemPosition]::class == newList[newItemPosition]::class
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return true
+            return oldList[oldItemPosition] == newList[newItemPosition]
         }
     }
 

@@ -50,7 +50,8 @@ class FragmentCategory : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
     modelCategory.liveList.observe(viewLifecycleOwner, homeObserver)
     modelCategory.errors().observe(viewLifecycleOwner, errorObserver);
 
-    // This subscription lasts until onDestroy, beyond the view. It only touches the model.
+    // This subscription lasts while the view exists; onDestroyView clears it. It only touches the
+    // model.
     disposable.add(rxBusType
       .subscribe(
         object : Consumer<RxType> {
@@ -58,6 +59,13 @@ class FragmentCategory : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
             rxType(type)
           }
         }))
+  }
+
+  override fun onDestroyView() {
+    // A recreated view subscribes again and gets a new adapter.
+    disposable.clear()
+    adapter = null
+    super.onDestroyView()
   }
 
   override fun onDestroy() {

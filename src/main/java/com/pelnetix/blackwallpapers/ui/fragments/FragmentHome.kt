@@ -38,8 +38,15 @@ class FragmentHome : Fragment(R.layout.fragment_generic), SwipeRefreshLayout.OnR
         super.onViewCreated(view, savedInstanceState) 
         modelHome.getHomescreen().observe(viewLifecycleOwner, homeObserver)
         modelHome.errors().observe(viewLifecycleOwner, errorObserver)
-        // The subscription lasts until onDestroy, not just while the view exists.
+        // The subscription lasts while the view exists; onDestroyView clears it.
         disposable.add(rxBusType.subscribe { rxType(it) })
+    }
+
+    override fun onDestroyView() {
+        // A recreated view subscribes again and gets a new adapter.
+        disposable.clear()
+        adapter = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

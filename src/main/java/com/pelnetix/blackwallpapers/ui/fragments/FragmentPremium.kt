@@ -45,6 +45,13 @@ class FragmentPremium : Fragment(R.layout.fragment_premium), SwipeRefreshLayout.
         fragment_premium_swipe.isEnabled = false
     }
 
+    override fun onDestroyView() {
+        // A recreated view subscribes again and gets a new adapter.
+        disposable.clear()
+        adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposable.clear()
         super.onDestroy()

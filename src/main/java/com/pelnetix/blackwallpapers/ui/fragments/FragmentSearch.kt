@@ -21,7 +21,7 @@ import com.pelnetix.blackwallpapers.utils.reusables.RxType
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
-class FragmentSearch (var search: String) : Fragment(R.layout.fragment_generic), SwipeRefreshLayout.OnRefreshListener {
+class FragmentSearch (var search: String = "") : Fragment(R.layout.fragment_generic), SwipeRefreshLayout.OnRefreshListener {
 
     private val modelSearch: ModelSearch by activityViewModels()
     private var adapter: AdapterImage? = null
@@ -30,12 +30,26 @@ class FragmentSearch (var search: String) : Fragment(R.layout.fragment_generic),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A fragment the system recreated gets its term back from the saved state.
+        savedInstanceState?.getString("search")?.let { search = it }
         modelSearch.getLiveList(search).observe(viewLifecycleOwner, homeObserver)
         modelSearch.errors().observe(viewLifecycleOwner, errorObserver)
         disposable.add(rxBusType.subscribe(object : Consumer<RxType?> {
             // A null event on the bus throws here.
             override fun accept(type: RxType?) = rxType(type!!)
         }))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("search", search)
+    }
+
+    override fun onDestroyView() {
+        // A recreated view subscribes again and gets a new adapter.
+        disposable.clear()
+        adapter = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -41,6 +41,13 @@ class FragmentTrending : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
         }))
     }
 
+    override fun onDestroyView() {
+        // A recreated view subscribes again and gets a new adapter.
+        disposable.clear()
+        adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposable.clear()
         // Set only after the subscription is cleared, so no bus event is handled past this point.

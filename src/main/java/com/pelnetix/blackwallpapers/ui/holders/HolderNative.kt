@@ -14,17 +14,19 @@ class HolderNative(view: View): RecyclerView.ViewHolder(view) {
 
     val context: Context = view.context
     val template: TemplateView = view.findViewById(R.id.ad_native_template)
+    private var bound: ObjectAd? = null
 
     fun bind(destroy: Live<Boolean>, objectAd: ObjectAd){
         val activity = context as AppCompatActivity
+        bound = objectAd
 
         // An ad that is already loaded is shown at once. Otherwise the template is filled when the
-        // ad's Live value changes.
+        // ad's Live value changes, if this holder still shows that slot.
         if (objectAd.ad.value != null) {
             template.setNativeAd(objectAd.ad.value as NativeAd)
         } else {
             objectAd.ad.onChange { nativeAd ->
-                nativeAd?.let { template.setNativeAd(it) }
+                nativeAd?.let { if (bound === objectAd) template.setNativeAd(it) }
             }
         }
 

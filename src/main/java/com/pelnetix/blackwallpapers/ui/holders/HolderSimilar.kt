@@ -50,7 +50,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
 
         HandlerImage.fetchAndSetImage(F.thumbnailUrl(objImage.path),image)
 
-        // The heart shows objImage.like as it was when bound, not the stored flag.
+        // The heart shows objImage.like, which each tap below keeps in step, not the stored flag.
         if (objImage.like) {
             likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart))
         } else { likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart_outline)) }
@@ -63,6 +63,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
                 // Unlike path: outline icon, drop the stored flag, queue a dislike sync, then
                 // broadcast "imageDisliked" with the image id.
                 if (objImage.like) {
+                    objImage.like = false
                     likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart_outline))
                     Hawk.delete(id)
                     F.addSyncDislike(objImage._id, objImage)
@@ -70,6 +71,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
                 } else {
                     // Like path mirrors the unlike path: filled icon, store true, queue a like
                     // sync, broadcast "imageLiked".
+                    objImage.like = true
                     likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart))
                     Hawk.put(id, true)
                     F.addSyncLike(objImage._id, objImage)
