@@ -253,7 +253,8 @@ class FeedsTest {
         waitFor { activity.supportFragmentManager.fragments.any { it is FragmentSearch && it.view != null } }
         val results = activity.recyclerOf<FragmentSearch>()
         waitFor { ids(results).isNotEmpty() }
-        assertEquals(walls(45, 40, 39, 38, 37, 36, 35, 30, 25, 20, 15, 10, 5), ids(results))
+        val neon = walls(45, 40, 39, 38, 37, 36, 35, 30, 25, 20, 15, 10, 5)
+        assertEquals(neon, ids(results))
 
         // Recreated by the system, as on rotation: the same tag is searched again, its results shown once.
         val mark = Backend.stub.requests().size
@@ -262,6 +263,6 @@ class FeedsTest {
         Thread.sleep(500)
         settle()
         waitFor { ids(again.recyclerOf<FragmentSearch>()).isNotEmpty() }
-        assertEquals(walls(45, 40, 39, 38, 37, 36, 35, 30, 25, 20, 15, 10, 5), ids(again.recyclerOf<FragmentSearch>()))
+        assertEquals(neon, ids(again.recyclerOf<FragmentSearch>()))
     }
 }
