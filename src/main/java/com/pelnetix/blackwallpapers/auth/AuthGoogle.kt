@@ -4,6 +4,7 @@ import android.content.Context
 import com.pelnetix.blackwallpapers.R
 import com.pelnetix.blackwallpapers.network.controller.CtrlAuth
 import com.pelnetix.blackwallpapers.objects.ObjectAuth
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.pelnetix.blackwallpapers.utils.reusables.logd
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -42,7 +43,7 @@ object AuthGoogle {
                         callback(null, response)
 
                     } catch (e: Exception) {
-                        callback(F.handleException(e, 201, false).message, null)
+                        callback(F.handleException(e, ERROR.GOOGLE, false).message, null)
                     }
 
                 }

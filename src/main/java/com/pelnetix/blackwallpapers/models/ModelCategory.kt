@@ -10,6 +10,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
 import com.pelnetix.blackwallpapers.utils.reusables.CATEGORIES
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -74,7 +75,7 @@ class ModelCategory : ViewModel() {
                 if (categoryList.last() is ObjectLoading) categoryList.removeLast()
                 categoryList.add(ObjectReload("", "reloadCategory", ""))
                 mutableLiveList.postValue(categoryList)
-                errorHandler.postValue(F.handleException(ex, 101, false))
+                errorHandler.postValue(F.handleException(ex, ERROR.LOAD.IMAGES, false))
 
             }
 

@@ -11,6 +11,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.pelnetix.blackwallpapers.utils.reusables.logd
 import com.orhanobut.hawk.Hawk
@@ -154,7 +155,7 @@ class ModelCategoryWalls : ViewModel() {
                          contentList.add(ObjectReload("", "reloadCategoryWalls", id))
                          liveList.postValue(contentList)
                     }
-                    errorHandler.postValue(F.handleException(exception = exception, route = 101, logs = false))
+                    errorHandler.postValue(F.handleException(exception = exception, route = ERROR.LOAD.IMAGES, logs = false))
                }
           }
      }
@@ -189,7 +190,7 @@ class ModelCategoryWalls : ViewModel() {
                     contentList.removeLast()
                     contentList.add(ObjectReload("", "loadMore", "categoryWalls"))
                     liveList.postValue(contentList)
-                    errorHandler.postValue(F.handleException(exception = exception, route = 101, logs = false))
+                    errorHandler.postValue(F.handleException(exception = exception, route = ERROR.LOAD.IMAGES, logs = false))
                }
           }
      }

@@ -10,6 +10,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.launch
@@ -126,7 +127,7 @@ class ModelHome : ViewModel() {
                     homeList.add(ObjectReload("", "reloadHome", sort))
                     liveList.postValue(homeList)
                 }
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }
@@ -165,7 +166,7 @@ class ModelHome : ViewModel() {
                 homeList.removeLast()
                 homeList.add(ObjectReload("", "loadMore", "home", true))
                 liveList.postValue(homeList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }

@@ -10,6 +10,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.launch
@@ -163,7 +164,7 @@ class ModelLikes : ViewModel() {
             _liveList.postValue(contentList)
 
             // Posting error
-            errorHandler.postValue(F.handleException(e, 101, false))
+            errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
         }
     }
 
@@ -251,7 +252,7 @@ class ModelLikes : ViewModel() {
             _liveList.postValue(contentList)
 
             // Posting error
-            errorHandler.postValue(F.handleException(e, 101, false))
+            errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
         }
     }
 }

@@ -9,6 +9,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.orhanobut.hawk.Hawk
 import java.util.ArrayList
@@ -122,7 +123,7 @@ class ModelPremium : ViewModel() {
                     premiumList.add(ObjectReload("", "reloadPremium", ""))
                     liveList.postValue(premiumList)
                 }
-                errorHandler.postValue(F.handleException(e,101,false))
+                errorHandler.postValue(F.handleException(e,ERROR.LOAD.IMAGES,false))
             }
         }
     }
@@ -146,7 +147,7 @@ class ModelPremium : ViewModel() {
                 premiumList.removeLast()
                 premiumList.add(ObjectReload("", "loadMore", "premium"))
                 liveList.postValue(premiumList)
-                errorHandler.postValue(F.handleException(e,101,false))
+                errorHandler.postValue(F.handleException(e,ERROR.LOAD.IMAGES,false))
             }
         }
     }

@@ -10,6 +10,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.launch
@@ -128,7 +129,7 @@ class ModelPremiumA: ViewModel() {
                     premiumList.add(ObjectReload("", "reloadPremiumA", sort))
                     liveList.postValue(premiumList)
                 }
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }
@@ -159,7 +160,7 @@ class ModelPremiumA: ViewModel() {
                 premiumList.removeLast()
                 premiumList.add(ObjectReload("", "loadMore", "premiumA"))
                 liveList.postValue(premiumList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }

@@ -11,6 +11,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 
 import kotlinx.coroutines.launch
@@ -128,7 +129,7 @@ class ModelSearch : ViewModel() {
                 imageList.removeLast()
                 imageList.add(ObjectReload("", "reloadSearch", search))
                 liveList.postValue(imageList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }
@@ -150,7 +151,7 @@ class ModelSearch : ViewModel() {
                 imageList.removeLast()
                 imageList.add(ObjectReload("", "loadMore", "search"))
                 liveList.postValue(imageList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
             }
     }

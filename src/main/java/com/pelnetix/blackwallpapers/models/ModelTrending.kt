@@ -10,6 +10,7 @@ import com.pelnetix.blackwallpapers.objects.ObjectImage
 import com.pelnetix.blackwallpapers.objects.ObjectIssue
 import com.pelnetix.blackwallpapers.objects.ObjectLoading
 import com.pelnetix.blackwallpapers.objects.ObjectReload
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 
 import kotlinx.coroutines.launch
@@ -111,7 +112,7 @@ class ModelTrending : ViewModel() {
                 trendingList.removeLast()
                 trendingList.add(ObjectReload("", "reloadTrending", ""))
                 liveList.postValue(trendingList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
         }
     }
@@ -135,7 +136,7 @@ class ModelTrending : ViewModel() {
                 trendingList.removeLast()
                 trendingList.add(ObjectReload("", "loadMore", "trending"))
                 liveList.postValue(trendingList)
-                errorHandler.postValue(F.handleException(e, 101, false))
+                errorHandler.postValue(F.handleException(e, ERROR.LOAD.IMAGES, false))
             }
             }
     }

@@ -35,6 +35,7 @@ import com.pelnetix.blackwallpapers.utils.handlers.HandlerToast
 import com.pelnetix.blackwallpapers.utils.handlers.HandlerWallpaper
 import com.pelnetix.blackwallpapers.utils.reusables.Colors
 import com.pelnetix.blackwallpapers.utils.reusables.DISMISS_PROGRESS_DIALOG
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.pelnetix.blackwallpapers.utils.reusables.OPENED_WALLPAPER_SCREEN
 import com.pelnetix.blackwallpapers.utils.reusables.color
@@ -327,7 +328,7 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
                     }
                 }
             } catch (e: Exception) {
-                F.handleException(e, 203)
+                F.handleException(e, ERROR.WALLPAPER_SCREEN)
             }
         }
 

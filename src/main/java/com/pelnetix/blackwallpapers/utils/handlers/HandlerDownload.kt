@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import com.pelnetix.blackwallpapers.ui.App
 import com.pelnetix.blackwallpapers.utils.reusables.DOWNLOADS
 import com.pelnetix.blackwallpapers.utils.reusables.DOWNLOAD_PATH
+import com.pelnetix.blackwallpapers.utils.reusables.ERROR
 import com.pelnetix.blackwallpapers.utils.reusables.F
 import com.pelnetix.blackwallpapers.utils.reusables.onMain
 import com.pelnetix.blackwallpapers.utils.reusables.toFileUri
@@ -44,7 +45,7 @@ object HandlerDownload {
                     HandlerToast.info("downloading image")
                 }
             }catch (e: Exception){
-                F.handleException(e, 204)
+                F.handleException(e, ERROR.DOWNLOADING)
                 onMain {
                     HandlerToast.error( "issue downloading image")
                 }
