@@ -43,7 +43,7 @@ class AuthSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val text: Spanned
-        text = if (Build.VERSION.SDK_INT >= 24) {
+        text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(
                 "<p>Accept our <a href=\"https://wallpapers.example/privacy_policy.html\">Privacy Policy</a> and <a href=\"https://wallpapers.example/terms.html\">Terms of Service</a></p>",
                 Html.FROM_HTML_MODE_COMPACT

@@ -109,7 +109,7 @@ class ActivityAutoWallpaper : AppCompatActivity(R.layout.activity_settings) {
         // Night mode clears the flags so status bar icons are light. Otherwise dark icons are used
         // from M on; below M the bar is painted black since light status bars are unavailable.
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

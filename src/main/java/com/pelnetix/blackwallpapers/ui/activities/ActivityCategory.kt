@@ -70,7 +70,7 @@ class ActivityCategory : AppCompatActivity(R.layout.activity_generic), SwipeRefr
         // Night mode clears the flags. From API 23 the status bar gets dark icons. Below API 23
         // that flag does not exist, so the status bar is painted black instead.
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -74,7 +74,7 @@ class ActivityLikesCopy: AppCompatActivity(R.layout.activity_scrolling), Materia
 		//Theme utils
 		if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)
 			// Night mode clears the flags, giving light status-bar icons on a dark background.
-			window.decorView.systemUiVisibility = 0
+			window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)

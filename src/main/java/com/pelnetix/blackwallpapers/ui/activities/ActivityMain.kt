@@ -156,7 +156,7 @@ class ActivityMain : AppCompatActivity(R.layout.activity_main), MaterialSearchBa
         // 23+, the light status bar flag gives dark icons. Below API 23 that flag does not exist,
         // so the bar is painted black to keep light icons readable.
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -55,7 +55,7 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
         super.onResume()
         // Night mode clears all flags, so status bar icons stay light on the dark bar.
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } else {
             // The light status bar flag exists only from M on; older versions get a black bar
             // instead.

@@ -45,7 +45,7 @@ class ActivitySearch : AppCompatActivity(R.layout.activity_search), MaterialSear
         // The status bar is handled the same way as in ActivityPremium: no flags at night, dark
         // icons from M on, and a black bar before M.
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -72,8 +72,8 @@ class ActivitySearch : AppCompatActivity(R.layout.activity_search), MaterialSear
     override fun onButtonClicked(buttonCode: Int) {
         when (buttonCode) {
             // Both of these button codes close the screen; any other code is ignored.
-            3 -> finish()
-            2 -> finish()
+            MaterialSearchBar.BUTTON_BACK -> finish()
+            MaterialSearchBar.BUTTON_NAVIGATION -> finish()
         }
     }
 }

@@ -3,6 +3,7 @@ package com.pelnetix.blackwallpapers.ui.activities
 import android.os.Build
 import android.os.Bundle
 import android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+import android.view.View.SYSTEM_UI_FLAG_VISIBLE
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
@@ -42,7 +43,7 @@ class ActivitySettings : AppCompatActivity(R.layout.activity_settings) {
         // dark icons on API 23+, where the flag exists.
         when {
             AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES -> {
-                window.decorView.systemUiVisibility = 0
+                window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_VISIBLE
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

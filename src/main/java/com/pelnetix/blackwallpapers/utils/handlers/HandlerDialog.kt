@@ -81,7 +81,7 @@ object HandlerDialog {
 
         // Lock-screen wallpaper targets need API 24, so older devices only get the homescreen
         // option.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             gone(dialogView.findViewById<LinearLayout>(R.id.dialog_wallpaper_home_lock))
             gone(dialogView.findViewById<LinearLayout>(R.id.dialog_wallpaper_lockscreen))
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.widget.Toast
 import com.pelnetix.blackwallpapers.ui.App
 import com.pelnetix.blackwallpapers.utils.reusables.DOWNLOADS
 import com.pelnetix.blackwallpapers.utils.reusables.DOWNLOAD_PATH
@@ -91,7 +92,7 @@ object HandlerDownload {
                         App.context.contentResolver.update(uri, values, null, null)
 
                         onMain {
-                            HandlerToast.success("Wallpaper downloaded", 0)
+                            HandlerToast.success("Wallpaper downloaded", Toast.LENGTH_SHORT)
                         }
                     }catch (e: Exception){
                         e.printStackTrace()
