@@ -133,16 +133,16 @@ class ModelCategoryWalls : ViewModel() {
                     // "cacheNameCatWalls". For example, sort "random" with id "abc" gives
                     // "cacheRandomCatWalls_abc".
                     val cacheType = if (sort == "latest") "cacheLatestCatWalls" else if (sort == "random") "cacheRandomCatWalls" else "cacheNameCatWalls"
-                    val cacheData = "${cacheType}_${id}"
+                    val cacheKey = "${cacheType}_${id}"
 
                     // For random sort, a failed request falls back to the cached list, shown after
                     // an auto-wallpaper row.
-                    if(sort == "random" && Hawk.contains(cacheData))
+                    if(sort == "random" && Hawk.contains(cacheKey))
                     {
                          contentList.removeLast()
                          contentList.add(ObjectAutoWallpaper())
 
-                         val cachedData: List<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheData)
+                         val cachedData: List<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheKey)
 
                          contentList.addAll(cachedData)
                          contentList.add(ObjectLoading())
@@ -164,15 +164,15 @@ class ModelCategoryWalls : ViewModel() {
           viewModelScope.launch {
                try {
                     val cacheType = if (sort == "latest") "cacheLatestCatWalls" else if (sort == "random") "cacheRandomCatWalls" else "cacheNameCatWalls"
-                    val cacheData = "${cacheType}_${id}"
-                    val legacyResponse: List<ObjectImage> = CtrlImage.category(id, sort, page)
+                    val cacheKey = "${cacheType}_${id}"
+                    val response: List<ObjectImage> = CtrlImage.category(id, sort, page)
                     // This drops the trailing loading row before the new page is appended.
                     contentList.removeLast()
-                    val likedResponse: List<ObjectImage> = F.contentMapLikes(legacyResponse)
+                    val likedResponse: List<ObjectImage> = F.contentMapLikes(response)
                     // Later pages get likes applied but no ad rows, unlike the first page.
                     contentList.addAll(likedResponse)
                     // A full page of 30 means more may follow. A shorter page ends paging.
-                    if (legacyResponse.size == 30)
+                    if (response.size == 30)
                     {
                          contentList.add(ObjectLoading())
                     }
@@ -183,9 +183,9 @@ class ModelCategoryWalls : ViewModel() {
                     liveList.postValue(contentList)
 
                     // append the new page to the cached list, in place of any cached copy of it
-                    val cachedData: MutableList<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheData).take(page * 30).toMutableList()
-                    cachedData.addAll(legacyResponse)
-                    Hawk.put(cacheData, cachedData)
+                    val cachedData: MutableList<ObjectImage> = Hawk.get<List<ObjectImage>>(cacheKey).take(page * 30).toMutableList()
+                    cachedData.addAll(response)
+                    Hawk.put(cacheKey, cachedData)
                } catch (exception: Exception) {
                     contentList.removeLast()
                     contentList.add(ObjectReload("", "loadMore", "categoryWalls"))
@@ -195,15 +195,15 @@ class ModelCategoryWalls : ViewModel() {
           }
      }
 
-     private fun cacheImages(legacyWallpapers: List<ObjectImage>) {
+     private fun cacheImages(wallpapers: List<ObjectImage>) {
           val cacheType = if (sort == "latest") "cacheLatestCatWalls" else if (sort == "random") "cacheRandomCatWalls" else "cacheNameCatWalls"
-          Hawk.put("${cacheType}_${id}", legacyWallpapers)
+          Hawk.put("${cacheType}_${id}", wallpapers)
      }
 
      private fun cacheAndFetch() {
           val cacheType = if (sort == "latest") "cacheLatestCatWalls" else if (sort == "random") "cacheRandomCatWalls" else "cacheNameCatWalls"
-          val cacheData = "${cacheType}_${id}"
-          val cachedWallpapers: List<ObjectImage> = if (Hawk.contains(cacheData)) Hawk.get<List<ObjectImage>>(cacheData) else listOf()
+          val cacheKey = "${cacheType}_${id}"
+          val cachedWallpapers: List<ObjectImage> = if (Hawk.contains(cacheKey)) Hawk.get<List<ObjectImage>>(cacheKey) else listOf()
           if (cachedWallpapers.isNotEmpty())
           {
                contentList.clear()
@@ -227,23 +227,23 @@ class ModelCategoryWalls : ViewModel() {
           fetchImages()
      }
 
-     private fun compareCache(legacyWallpapers: List<ObjectImage>) {
+     private fun compareCache(wallpapers: List<ObjectImage>) {
           val cacheType = if (sort == "latest") "cacheLatestCatWalls" else if (sort == "random") "cacheRandomCatWalls" else "cacheNameCatWalls"
           val cachedWallpapers: List<ObjectImage>
-          val cachedData = "${cacheType}_${id}"
-          if (Hawk.contains(cachedData))
+          val cacheKey = "${cacheType}_${id}"
+          if (Hawk.contains(cacheKey))
           {
-               cachedWallpapers = ArrayList(Hawk.get<List<ObjectImage>>(cachedData))
+               cachedWallpapers = Hawk.get<List<ObjectImage>>(cacheKey)
                // Only the newest item is compared. If it changed, the cache is replaced by this
                // first page and earlier appended pages are dropped.
-               if (cachedWallpapers[0]._id != legacyWallpapers[0]._id)
+               if (cachedWallpapers[0]._id != wallpapers[0]._id)
                {
                     contentList.clear()
-                    val likedResponse: List<ObjectImage> = F.contentMapLikes(legacyWallpapers)
+                    val likedResponse: List<ObjectImage> = F.contentMapLikes(wallpapers)
                     val adsMappedResponse: List<Any> = F.contentMapAds(likedResponse)
                     contentList.addAll(adsMappedResponse)
 
-                    if (legacyWallpapers.size == 30)
+                    if (wallpapers.size == 30)
                     {
                          contentList.add(ObjectLoading())
                          loaded = false
@@ -255,17 +255,17 @@ class ModelCategoryWalls : ViewModel() {
 
                     liveList.postValue(contentList)
 
-                    cacheImages(legacyWallpapers)
+                    cacheImages(wallpapers)
                }
                else
                {
                     contentList.clear()
-                    val likedResponse: List<ObjectImage> = F.contentMapLikes(legacyWallpapers)
+                    val likedResponse: List<ObjectImage> = F.contentMapLikes(wallpapers)
                     val adsMappedResponse: List<Any> = F.contentMapAds(likedResponse)
                     contentList.addAll(adsMappedResponse)
                     // When the newest item matches, the cache is left as is, so pages appended by
                     // loadMore stay cached.
-                    if (legacyWallpapers.size % 30 == 0)
+                    if (wallpapers.size % 30 == 0)
                     {
                          contentList.add(ObjectLoading())
                          loaded = false
@@ -280,10 +280,10 @@ class ModelCategoryWalls : ViewModel() {
           else
           {
                contentList.clear()
-               val likedResponse: List<ObjectImage> = F.contentMapLikes(legacyWallpapers)
+               val likedResponse: List<ObjectImage> = F.contentMapLikes(wallpapers)
                val adsMappedResponse: List<Any> = F.contentMapAds(likedResponse)
                contentList.addAll(adsMappedResponse)
-               if (legacyWallpapers.size == 30)
+               if (wallpapers.size == 30)
                {
                     contentList.add(ObjectLoading())
                     loaded = false
@@ -293,7 +293,7 @@ class ModelCategoryWalls : ViewModel() {
                     loaded = true
                }
                liveList.postValue(contentList)
-               cacheImages(legacyWallpapers)
+               cacheImages(wallpapers)
           }
      }
 }

@@ -215,7 +215,7 @@ class ModelHome : ViewModel() {
         }
 
         if (sort != "random" && Hawk.contains(cache)) {
-            val existing = ArrayList<ObjectImage>(Hawk.get<List<ObjectImage>>(cache))
+            val existing = Hawk.get<List<ObjectImage>>(cache)
             // Compares the first id only: if the newest item changed, the cache is replaced by
             // this first page; otherwise the cache is kept with its extra pages.
             if (existing.firstOrNull()?._id != list.firstOrNull()?._id) {

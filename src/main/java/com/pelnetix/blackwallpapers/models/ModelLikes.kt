@@ -76,7 +76,7 @@ class ModelLikes : ViewModel() {
     }
 
     private fun fetchImages() = viewModelScope.launch {
-        val new : ArrayList<ObjectImage>
+        val pageImages : ArrayList<ObjectImage>
         // A fresh load always starts from the first chunk.
         page = 1
 
@@ -91,13 +91,13 @@ class ModelLikes : ViewModel() {
             }
 
             // Obtain all likes
-            val array = Hawk.get("allLikes", "").split(",").reversed()
+            val likeIds = Hawk.get("allLikes", "").split(",").reversed()
 
-            // Divide the array in several groups (Max size per page)
-            chunked = array.chunked(30)
+            // Divide the likeIds in several groups (Max size per page)
+            chunked = likeIds.chunked(30)
 
             // Filter images that are already stored in cache
-            new = ArrayList()
+            pageImages = ArrayList()
             val nonStored = ArrayList<String>()
 
             // Cached images are used directly. Only the missing ids are requested from the server.
@@ -106,7 +106,7 @@ class ModelLikes : ViewModel() {
                     val image: ObjectImage = Hawk.get(F.data(it))
                     // Every id in this list is a like, so the flag is forced on cached copies.
                     image.like = true
-                    new.add(image)
+                    pageImages.add(image)
                 }else{
                     nonStored.add(it)
                 }
@@ -117,19 +117,19 @@ class ModelLikes : ViewModel() {
                 val downloaded = CtrlImage.byIds(nonStored)
                 // Rebuilt in chunk order so cached and downloaded images keep the stored like
                 // order. Ids the server did not return are left out.
-                new.clear()
+                pageImages.clear()
 
                 // Store all images and detect their current status
                 chunked[0].forEach {
                     if (Hawk.contains(F.data(it))){
                         val image: ObjectImage = Hawk.get(F.data(it))
                         image.like = true
-                        new.add(image)
+                        pageImages.add(image)
                     }else{
                         val newImage = downloaded.filter { image -> image._id == it }
                         if(newImage.isNotEmpty()) {
                             newImage[0].like = true
-                            new.add(newImage[0])
+                            pageImages.add(newImage[0])
                         }
                     }
                 }
@@ -145,10 +145,10 @@ class ModelLikes : ViewModel() {
             contentList.removeLast()
 
             // Add images
-            contentList.addAll(new)
+            contentList.addAll(pageImages)
 
             // If it returned a full page we will assume that it has content left to load, if not, we will indicate that the page is loaded. This will be validated when the page attempts to load more
-            if (new.size == 30) {
+            if (pageImages.size == 30) {
                 contentList.add(ObjectLoading())
             } else {
                 loaded = true
@@ -169,7 +169,7 @@ class ModelLikes : ViewModel() {
     }
 
     private fun fetchMoreImages() = viewModelScope.launch {
-        val new : ArrayList<ObjectImage>
+        val pageImages : ArrayList<ObjectImage>
 
         try {
             // With 65 ids the chunks hold 30, 30 and 5, so asking for page 4 ends paging here and
@@ -182,7 +182,7 @@ class ModelLikes : ViewModel() {
             }
 
             // Filter images that are already stored in cache
-            new = ArrayList()
+            pageImages = ArrayList()
             val nonStored = ArrayList<String>()
 
             // Same cache-then-download steps as the first page, applied to chunked[page - 1].
@@ -190,7 +190,7 @@ class ModelLikes : ViewModel() {
                 if (Hawk.contains(F.data(it))){
                     val image: ObjectImage = Hawk.get(F.data(it))
                     image.like = true
-                    new.add(image)
+                    pageImages.add(image)
                 }else{
                     nonStored.add(it)
                 }
@@ -199,19 +199,19 @@ class ModelLikes : ViewModel() {
             // Get images NON STORED
             if (nonStored.isNotEmpty()) {
                 val downloaded = CtrlImage.byIds(nonStored)
-                new.clear()
+                pageImages.clear()
 
                 // Store all images and detect their current status
                 chunked[page-1].forEach {
                     if (Hawk.contains(F.data(it))){
                         val image: ObjectImage = Hawk.get(F.data(it))
                         image.like = true
-                        new.add(image)
+                        pageImages.add(image)
                     }else{
                         val newImage = downloaded.filter { image -> image._id == it }
                         if(newImage.isNotEmpty()) {
                             newImage[0].like = true
-                            new.add(newImage[0])
+                            pageImages.add(newImage[0])
                         }
                     }
                 }
@@ -226,10 +226,10 @@ class ModelLikes : ViewModel() {
             contentList.removeLast()
 
             // Add images
-            contentList.addAll(new)
+            contentList.addAll(pageImages)
 
             // If it returned a full page we will assume that it has content left to load, if not, we will indicate that the page is loaded. This will be validated when the page attempts to load more
-            if (new.size == 30) {
+            if (pageImages.size == 30) {
                 contentList.add(ObjectLoading())
             } else {
                 loaded = true

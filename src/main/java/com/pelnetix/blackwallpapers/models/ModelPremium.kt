@@ -137,8 +137,7 @@ class ModelPremium : ViewModel() {
                 // A page of exactly 30 items means more may follow. Any shorter page ends paging.
                 if (list.size == 30) premiumList.add(ObjectLoading()) else loaded = true
                 liveList.postValue(premiumList)
-                val object2 = Hawk.get<List<ObjectImage>>("cachePremiumWalls")
-                val merged = object2.toMutableList()
+                val merged = Hawk.get<List<ObjectImage>>("cachePremiumWalls").toMutableList()
                 // Each fetched page is appended to the cached walls, so the cache grows page by
                 // page.
                 merged.addAll(list)
@@ -154,9 +153,8 @@ class ModelPremium : ViewModel() {
 
     private fun compareCache(list:List<ObjectImage>) {
         if (Hawk.contains("cachePremiumWalls")) {
-            val object2 = Hawk.get<List<ObjectImage>>("cachePremiumWalls")
-            val array1 = ArrayList(object2)
-            if (array1[0]._id != list[0]._id) {
+            val cached = Hawk.get<List<ObjectImage>>("cachePremiumWalls")
+            if (cached[0]._id != list[0]._id) {
                 premiumList.clear()
                 premiumList.addAll(F.contentMapLikes(list))
                 if (list.size == 30) {

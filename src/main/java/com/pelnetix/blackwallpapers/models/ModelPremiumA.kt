@@ -153,9 +153,9 @@ class ModelPremiumA: ViewModel() {
                 // Append the new page to this sort's cache, in place of any cached copy of it, so
                 // it grows with paging. The cached size then tells a later launch whether the last
                 // page was full.
-                val array = Hawk.get<List<ObjectImage>>(key).take(page * 30).toMutableList()
-                array.addAll(result)
-                Hawk.put(key, array)
+                val cacheList = Hawk.get<List<ObjectImage>>(key).take(page * 30).toMutableList()
+                cacheList.addAll(result)
+                Hawk.put(key, cacheList)
             } catch (e: Exception) {
                 premiumList.removeLast()
                 premiumList.add(ObjectReload("", "loadMore", "premiumA"))

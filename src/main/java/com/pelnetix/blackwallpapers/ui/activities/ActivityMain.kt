@@ -368,10 +368,10 @@ class ActivityMain : AppCompatActivity(R.layout.activity_main), MaterialSearchBa
                 viewpager_main.gone()
                 viewpager_main_2.show()
                 tabLayout.gone()
-                val s: ViewPagerAdapter = ViewPagerAdapter(supportFragmentManager)
+                val searchPagerAdapter = ViewPagerAdapter(supportFragmentManager)
                 fragmentSearch = FragmentSearch(text.toString())
-                s.addFragment(fragmentSearch!!, "SEARCH")
-                viewpager_main_2.adapter = s
+                searchPagerAdapter.addFragment(fragmentSearch!!, "SEARCH")
+                viewpager_main_2.adapter = searchPagerAdapter
             } else {
                 rxBusType.accept(RxType("reloadSearch", text.toString()))
                 // Repeating a search while results are already visible only reloads them. If the

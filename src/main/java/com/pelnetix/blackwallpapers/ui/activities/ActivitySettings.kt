@@ -85,8 +85,8 @@ class ActivitySettings : AppCompatActivity(R.layout.activity_settings) {
                 true
             }
 
-            findPreference<ListPreference>("prefsTheme")!!.setOnPreferenceChangeListener { _, o ->
-                F.nightMode(o.toString())
+            findPreference<ListPreference>("prefsTheme")!!.setOnPreferenceChangeListener { _, newValue ->
+                F.nightMode(newValue.toString())
                 // Returning true lets the new theme value be saved.
                 true
             }

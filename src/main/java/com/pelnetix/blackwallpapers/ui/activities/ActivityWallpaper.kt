@@ -105,9 +105,9 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
         super.onCreate(savedInstanceState)
         // The layout is drawn behind the status bar (see onResume), so the top bar is pushed down
         // by the status bar height.
-        val iFace = activity_wallpaper_layout_2.layoutParams as RelativeLayout.LayoutParams
-        iFace.setMargins(0, F.getStatusBarHeight(this), 0, 0)
-        activity_wallpaper_layout_2.layoutParams = iFace
+        val params = activity_wallpaper_layout_2.layoutParams as RelativeLayout.LayoutParams
+        params.setMargins(0, F.getStatusBarHeight(this), 0, 0)
+        activity_wallpaper_layout_2.layoutParams = params
 
         F.nightMode()
         interstitialAd()
@@ -443,12 +443,12 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
     /**
      * A type other than the four below does nothing.
      */
-    private fun applyWallpaper(wallpaper: ActivityWallpaper) {
-        when (wallpaper.setWallpaperType) {
-            "lockscreen" -> HandlerWallpaper.setLockscreen(wallpaper.bitmap)
-            "homescreen" -> HandlerWallpaper.setHomescreen(wallpaper.bitmap)
-            "homeLockScreen" -> HandlerWallpaper.setLockAndHomescreen(wallpaper.bitmap)
-            "systemWall" -> HandlerWallpaper.system(wallpaper, wallpaper.bitmap, "${wallpaper.objectImage.wid}.${F.formatNormalize(wallpaper.objectImage.format)}", wallpaper.objectImage.format)
+    private fun applyWallpaper(activity: ActivityWallpaper) {
+        when (activity.setWallpaperType) {
+            "lockscreen" -> HandlerWallpaper.setLockscreen(activity.bitmap)
+            "homescreen" -> HandlerWallpaper.setHomescreen(activity.bitmap)
+            "homeLockScreen" -> HandlerWallpaper.setLockAndHomescreen(activity.bitmap)
+            "systemWall" -> HandlerWallpaper.system(activity, activity.bitmap, "${activity.objectImage.wid}.${F.formatNormalize(activity.objectImage.format)}", activity.objectImage.format)
         }
     }
 

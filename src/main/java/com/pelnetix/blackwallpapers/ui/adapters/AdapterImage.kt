@@ -59,39 +59,39 @@ class AdapterImage(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             IMAGE -> {
-                val inflater = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.holder_image, parent, false)
-                HolderImage(inflater)
+                HolderImage(view)
             }
             RELOAD -> {
-                val inflater = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.holder_reload, parent, false)
-                HolderReload(inflater)
+                HolderReload(view)
             }
             // The no-data layout reuses HolderLoading, so it binds through the HolderLoading
             // branch and also spans every column.
             UNAVAILABLE -> {
-                val inflater = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.holder_no_data, parent, false)
-                HolderLoading(inflater)
+                HolderLoading(view)
             }
             AD -> {
-                val inflater = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.ad_native, parent, false)
-                HolderNative(inflater)
+                HolderNative(view)
             }
             AUTO_WALL -> {
-                val inflater =
+                val view =
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.holder_auto_wallpaper, parent, false)
-                HolderAutoWallpaper(inflater)
+                HolderAutoWallpaper(view)
             }
             else -> {
                 // LOADING has no branch of its own and lands here.
-                val inflater =
+                val view =
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.holder_loading, parent, false)
-                HolderLoading(inflater)
+                HolderLoading(view)
             }
         }
     }

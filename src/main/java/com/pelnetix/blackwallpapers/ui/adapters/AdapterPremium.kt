@@ -69,22 +69,22 @@ class AdapterPremium(private val viewPager2: ViewPager2) : RecyclerView.Adapter<
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             IMAGE -> {
-                val inflater =
+                val view =
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.holder_premium_wallpaper, parent, false)
-                HolderPremiumW(inflater)
+                HolderPremiumW(view)
             }
             RELOAD -> {
-                val inflater =
+                val view =
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.holder_premium_reload, parent, false)
-                HolderReload(inflater)
+                HolderReload(view)
             }
             else -> {
-                val inflater =
+                val view =
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.holder_premium_loading, parent, false)
-                HolderLoading(inflater)
+                HolderLoading(view)
             }
         }
     }

@@ -34,8 +34,8 @@ class AdapterTags(category : List<ObjectTags>) : RecyclerView.Adapter<HolderTags
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HolderTags {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.holder_tags, parent, false)
-        return HolderTags(inflate)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.holder_tags, parent, false)
+        return HolderTags(view)
     }
 
     override fun onBindViewHolder(holder: HolderTags, position: Int) {

@@ -61,15 +61,15 @@ open class CustomAdapter<T : RecyclerView.ViewHolder>(recyclerView: RecyclerView
 
     // Largest of the last visible positions over all spans, 0 for an empty list
     private fun getLastVisibleItem(lastVisiblePositions: List<Int>):Int {
-        var right  = 0
+        var lastVisible  = 0
         lastVisiblePositions.forEachIndexed { i: Int, _: Int? ->
             if(i==0){
-               right = lastVisiblePositions[i]
-            } else if (lastVisiblePositions[i] > right){
-                right = lastVisiblePositions[i]
+               lastVisible = lastVisiblePositions[i]
+            } else if (lastVisiblePositions[i] > lastVisible){
+                lastVisible = lastVisiblePositions[i]
             }
         }
-        return right
+        return lastVisible
     }
 
     open fun onLoading():LiveData<Void?> {

@@ -32,7 +32,7 @@ class FragmentCategory : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
 
   private var disposable = CompositeDisposable()
 
-  private var homeObserver: Observer<List<Any>> = object : Observer<List<Any>> {
+  private var listObserver: Observer<List<Any>> = object : Observer<List<Any>> {
     override fun onChanged(list: List<Any>) {
       bindRecycler(list)
     }
@@ -47,7 +47,7 @@ class FragmentCategory : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
     super.onViewCreated(view, savedInstanceState)
 
     // Tied to the view lifecycle, so bindRecycler only runs while requireView() has a view.
-    modelCategory.liveList.observe(viewLifecycleOwner, homeObserver)
+    modelCategory.liveList.observe(viewLifecycleOwner, listObserver)
     modelCategory.errors().observe(viewLifecycleOwner, errorObserver);
 
     // This subscription lasts while the view exists; onDestroyView clears it. It only touches the

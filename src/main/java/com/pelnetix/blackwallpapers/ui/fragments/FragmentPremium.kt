@@ -29,7 +29,7 @@ class FragmentPremium : Fragment(R.layout.fragment_premium), SwipeRefreshLayout.
 
     private var disposable: CompositeDisposable = CompositeDisposable()
     private var adapter: AdapterPremium? = null
-    private var homeObserver = Observer<List<Any>> { bindViewpager(it) }
+    private var listObserver = Observer<List<Any>> { bindViewpager(it) }
     private val errorObserver = Observer<ObjectIssue> { }
     /**
      * Loads started by the adapter pass true; loads from a bus event pass false.
@@ -38,7 +38,7 @@ class FragmentPremium : Fragment(R.layout.fragment_premium), SwipeRefreshLayout.
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState) 
-        modelPremium.getLiveList().observe(viewLifecycleOwner, homeObserver)
+        modelPremium.getLiveList().observe(viewLifecycleOwner, listObserver)
         modelPremium.errors().observe(viewLifecycleOwner, errorObserver)
         disposable.add(rxBusType.subscribe { rxType(it) })
         // The pull gesture is off, so reloads come from the "reloadPremium" event.

@@ -32,7 +32,7 @@ class FragmentSearch (var search: String = "") : Fragment(R.layout.fragment_gene
         super.onViewCreated(view, savedInstanceState)
         // A fragment the system recreated gets its term back from the saved state.
         savedInstanceState?.getString("search")?.let { search = it }
-        modelSearch.getLiveList(search).observe(viewLifecycleOwner, homeObserver)
+        modelSearch.getLiveList(search).observe(viewLifecycleOwner, listObserver)
         modelSearch.errors().observe(viewLifecycleOwner, errorObserver)
         disposable.add(rxBusType.subscribe(object : Consumer<RxType?> {
             // A null event on the bus throws here.
@@ -74,7 +74,7 @@ class FragmentSearch (var search: String = "") : Fragment(R.layout.fragment_gene
         else if(type.type == "imageDisliked") modelSearch.dislike(type.data.toString())
     }
 
-    private var homeObserver = object : Observer<List<Any>> {
+    private var listObserver = object : Observer<List<Any>> {
         override fun onChanged(list: List<Any>) = bindRecycler(list)
     }
 

@@ -33,7 +33,7 @@ class FragmentTrending : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        modelTrending.getLiveList().observe(viewLifecycleOwner, homeObserver)
+        modelTrending.getLiveList().observe(viewLifecycleOwner, listObserver)
         modelTrending.errors().observe(viewLifecycleOwner, errorObserver)
         disposable.add(rxBusType.subscribe(object : Consumer<RxType?> {
             // A null event on the bus throws here.
@@ -64,7 +64,7 @@ class FragmentTrending : Fragment(R.layout.fragment_generic), SwipeRefreshLayout
         else if(type.type == "imageDisliked") modelTrending.dislike(type.data.toString())
     }
 
-    private var homeObserver = object : Observer<List<Any>> {
+    private var listObserver = object : Observer<List<Any>> {
         override fun onChanged(list: List<Any>) = bindRecycler(list)
     }
 

@@ -43,12 +43,12 @@ class HolderCategorySmall(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * This ObjectCategory overload sets only the name and the click, and never requests an image.
      */
-    fun bind(objectCategoryWallpaper: ObjectCategory) {
-        name.text = objectCategoryWallpaper.name
+    fun bind(objectCategory: ObjectCategory) {
+        name.text = objectCategory.name
         layout.setOnClickListener {
             context.openActivity(ActivityCategory::class.java) {
-                putString("id", objectCategoryWallpaper._id)
-                putString("title", objectCategoryWallpaper.name)
+                putString("id", objectCategory._id)
+                putString("title", objectCategory.name)
             }
         }
     }

@@ -31,8 +31,8 @@ class HolderNative(view: View): RecyclerView.ViewHolder(view) {
         }
 
         // Release the loaded ad once the owner signals destruction
-        destroy.onChange { d ->
-            if (d) {
+        destroy.onChange { destroyed ->
+            if (destroyed) {
                 // The ad is released only if it had loaded by the time destruction is signalled.
                 if (objectAd.ad.value != null) {
                     objectAd.ad.value?.destroy()

@@ -36,7 +36,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(objImage: ObjectImage) {
 
         // Key for the local like flag: liking stores true under it and unliking deletes it.
-        val id = F.fav(objImage._id)
+        val favId = F.fav(objImage._id)
 
         // Sizing runs on every bind, so each card is forced to the same fixed size.
         setParams()
@@ -65,7 +65,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
                 if (objImage.like) {
                     objImage.like = false
                     likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart_outline))
-                    Hawk.delete(id)
+                    Hawk.delete(favId)
                     F.addSyncDislike(objImage._id, objImage)
                     rxBusType.accept(RxType("imageDisliked", objImage._id))
                 } else {
@@ -73,7 +73,7 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
                     // sync, broadcast "imageLiked".
                     objImage.like = true
                     likeVd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vd_heart))
-                    Hawk.put(id, true)
+                    Hawk.put(favId, true)
                     F.addSyncLike(objImage._id, objImage)
                     rxBusType.accept(RxType("imageLiked", objImage._id))
                 }
@@ -90,11 +90,11 @@ class HolderSimilar(view: View) : RecyclerView.ViewHolder(view) {
 
     private fun setParams(){
         F.displayDimensions()
-        val headerHeight = 300
-        val headerWidth = 200
+        val cardHeight = 300
+        val cardWidth = 200
 
         // 200x300 dp card plus 8 dp on every side takes 216x316 dp.
-        val params = FrameLayout.LayoutParams(dpToPx(headerWidth), dpToPx(headerHeight))
+        val params = FrameLayout.LayoutParams(dpToPx(cardWidth), dpToPx(cardHeight))
         params.setMargins(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
 
         card.layoutParams = params

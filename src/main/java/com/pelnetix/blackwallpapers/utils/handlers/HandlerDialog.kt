@@ -24,11 +24,11 @@ import com.orhanobut.hawk.Hawk
 
 object HandlerDialog {
     fun logout(context: Context, callback: () -> Unit) {
-        val alertDialog = MaterialAlertDialogBuilder(context, R.style.AlertDialogTheme)
-        alertDialog.setTitle("LOGOUT")
+        val builder = MaterialAlertDialogBuilder(context, R.style.AlertDialogTheme)
+        builder.setTitle("LOGOUT")
         val message = "Do you wish to Logout ?              "
-        alertDialog.setMessage(message)
-        alertDialog.setPositiveButton("LOGOUT") { _, _ ->
+        builder.setMessage(message)
+        builder.setPositiveButton("LOGOUT") { _, _ ->
             AuthGoogle.signOut(context) { error, data ->
                 onMain {
                     error?.let {
@@ -42,10 +42,10 @@ object HandlerDialog {
                             // "allLikes" holds comma-separated ids. Each id's favourite entry is
                             // deleted and an "imageDisliked" event is sent, so open screens can
                             // clear their like state.
-                            val array = Hawk.get<String>("allLikes").split(",")
-                            for (i in array) {
-                                Hawk.delete(F.fav(i))
-                                rxBusType.accept(RxType("imageDisliked", i))
+                            val likeIds = Hawk.get<String>("allLikes").split(",")
+                            for (id in likeIds) {
+                                Hawk.delete(F.fav(id))
+                                rxBusType.accept(RxType("imageDisliked", id))
                             }
                         }
                         // These run even when "allLikes" was never stored, because deleting a
@@ -65,10 +65,10 @@ object HandlerDialog {
                 }
             }
         }
-        alertDialog.setNegativeButton("DISMISS") { dialog, _ ->
+        builder.setNegativeButton("DISMISS") { dialog, _ ->
             dialog.dismiss()
         }
-        val dialog = alertDialog.create()
+        val dialog = builder.create()
         dialog.setCancelable(false)
         dialog.show()
     }

@@ -116,13 +116,13 @@ object HandlerDownload {
         // and hands the written file to the callback
         fun storeImage(data: Bitmap?, filename: String) {
             val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()
-            val myDir = File(root, filename)
+            val file = File(root, filename)
             // FileOutputStream truncates a file that already has this name, so an earlier image
             // with the same name is replaced.
-            val fOut = FileOutputStream(myDir)
+            val fOut = FileOutputStream(file)
             data?.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.close()
-            callback(myDir)
+            callback(file)
         }
 
         // When the bitmap is null, nothing is written and the callback is never called.

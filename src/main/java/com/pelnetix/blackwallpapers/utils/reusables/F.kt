@@ -160,13 +160,13 @@ object F {
         activity.startActivity(Intent.createChooser(intent, "Share Nightframe"))
     }
 
-    fun appCache(activity: Context, callback: (String?) -> Unit) {
-        val size = listOfNotNull(activity.cacheDir, activity.externalCacheDir).sumOf { dir -> dir.walk().filter(File::isFile).sumOf { it.length() } }
-        callback(Formatter.formatShortFileSize(activity, size))
+    fun appCache(context: Context, callback: (String?) -> Unit) {
+        val size = listOfNotNull(context.cacheDir, context.externalCacheDir).sumOf { dir -> dir.walk().filter(File::isFile).sumOf { it.length() } }
+        callback(Formatter.formatShortFileSize(context, size))
     }
 
-    fun deleteCache(activity: Context) {
-        listOfNotNull(activity.cacheDir, activity.externalCacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+    fun deleteCache(context: Context) {
+        listOfNotNull(context.cacheDir, context.externalCacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
     }
 
     fun formatNormalize(format: String) = if (format.lowercase() == "jpeg") "jpg" else format.lowercase()
