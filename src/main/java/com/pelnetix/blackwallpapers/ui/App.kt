@@ -38,8 +38,7 @@ class App : Application() {
         FirebaseApp.initializeApp(context)
 
         HandlerAd.startLoadingAds()
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        setPrefs(prefs)
+        setPrefs(PreferenceManager.getDefaultSharedPreferences(this))
 
         onesignal()
         remoteConfig()

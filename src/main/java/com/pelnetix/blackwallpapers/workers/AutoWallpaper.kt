@@ -50,12 +50,10 @@ class AutoWallpaper(private val appContext: Context, workerParams: WorkerParamet
     private fun wallpaperUrl(): String {
         // Order of precedence: liked images win over chosen categories, which win over a random
         // image.
-        val url = if (prefs.getBoolean("autoFav", false)) {
+        return if (prefs.getBoolean("autoFav", false)) {
             "$BACKEND_URL/assets/image/likes/user/" + Hawk.get<Any>("userId")
         } else if (Hawk.contains("autoCats")) {
             "$BACKEND_URL/assets/image/category?categories=" + (Hawk.get<Any>("autoCats"))
         } else "$BACKEND_URL/assets/image/random"
-
-        return url
     }
 }

@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.Task
  * */
 
 /**
-@param context context of the app must be AppCompactActivity
+@param context context of the app must be AppCompatActivity
  * */
 internal class AuthGoogle(private var context: Context) {
 	/**
@@ -107,8 +107,7 @@ internal class AuthGoogle(private var context: Context) {
 	* */
 	fun isUserSignedIn(): Boolean {
 		// True whenever a last signed-in account is stored on the device.
-		val account = GoogleSignIn.getLastSignedInAccount(context)
-		return account != null
+		return GoogleSignIn.getLastSignedInAccount(context) != null
 	}
 
 	/**

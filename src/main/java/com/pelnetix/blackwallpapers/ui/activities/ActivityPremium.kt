@@ -83,8 +83,7 @@ class ActivityPremium : AppCompatActivity(R.layout.activity_generic), SwipeRefre
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.premium_menu_random -> {
                 // The chosen sort is kept, so pull-to-refresh and "reloadPremiumA" reload
                 // with the same order.

@@ -1,7 +1,6 @@
 package com.pelnetix.blackwallpapers.ui.activities
 
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -18,7 +17,7 @@ class ActivityPrivacyPolicy : AppCompatActivity(R.layout.activity_settings) {
         setSupportActionBar(findViewById<Toolbar>(R.id.activity_settings_toolbar))
         supportActionBar!!.title = "Privacy Policy"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        webView = findViewById<View>(R.id.webview) as WebView
+        webView = findViewById(R.id.webview)
 
         webView.webViewClient = object : WebViewClient() {
             // Every link tap loads the policy page again, so the view never leaves it.

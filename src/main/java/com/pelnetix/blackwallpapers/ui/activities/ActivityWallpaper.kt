@@ -114,10 +114,9 @@ class ActivityWallpaper : AppCompatActivity(R.layout.activity_wallpaper),
         bannerAd()
         // Read once here; later premium checks use this value even if remote config changes.
         premiumFeature = Firebase.remoteConfig.getBoolean("premium")
-        val gson = Gson()
         // The activity needs a "wallpaper" extra holding the image as JSON; everything below reads
         // objectImage.
-        objectImage = gson.fromJson(intent.extras?.getString("wallpaper"), ObjectImage::class.java)
+        objectImage = Gson().fromJson(intent.extras?.getString("wallpaper"), ObjectImage::class.java)
         // Must follow the parsing above, since info() inside reads objectImage.
         bottomSheetInit() //setup bottom sheet
         // The default "low" preference uses largeUrl and any other value uses imageUrl.

@@ -72,8 +72,7 @@ class AdapterCategory(recyclerView: RecyclerView): CustomAdapter<RecyclerView.Vi
 
     fun setNewData(newData: List<Any>) {
         // The callback reads the live list, so the diff must be computed before it is cleared.
-        val diffUtilCallback = DiffUtilCallback(data, newData)
-        val result = DiffUtil.calculateDiff(diffUtilCallback)
+        val result = DiffUtil.calculateDiff(DiffUtilCallback(data, newData))
         data.clear()
         data.addAll(newData)
         result.dispatchUpdatesTo(this)

@@ -21,8 +21,7 @@ class AdapterCategorySmall: RecyclerView.Adapter<HolderCategorySmall> {
 
     fun setNewData(newData: List<ObjectCategoryWallpaper>) {
         // Diff before clearing, because the callback shares the live list.
-        val diffUtilCallback = DiffUtilCallback(data, newData)
-        val result = DiffUtil.calculateDiff(diffUtilCallback)
+        val result = DiffUtil.calculateDiff(DiffUtilCallback(data, newData))
         data.clear()
         data.addAll(newData)
         result.dispatchUpdatesTo(this)

@@ -23,8 +23,7 @@ class HolderCategory(view: View) : RecyclerView.ViewHolder(view) {
         name.text = obj.name
         // The thumbnail is loaded only when the category has a wallpaper; the name is always set.
         obj.wallpaper?.let {
-            val url = F.thumbnailUrl(it.path)
-            HandlerImage.fetchAndSetImage(url, image)
+            HandlerImage.fetchAndSetImage(F.thumbnailUrl(it.path), image)
         }
         // The click sends the category's _id under "id" and its name under "title". Each bind
         // replaces the listener, so a reused holder opens the newly bound category.

@@ -27,8 +27,7 @@ class HolderCategorySmall(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(objectCategoryWallpaper: ObjectCategoryWallpaper) {
         name.text = objectCategoryWallpaper.name
         objectCategoryWallpaper.wallpaper?.let {
-            val url = F.thumbnailUrl(it.path)
-            HandlerImage.fetchAndSetImage(url, image)
+            HandlerImage.fetchAndSetImage(F.thumbnailUrl(it.path), image)
         }
         layout.setOnClickListener {
             context.openActivity(ActivityCategory::class.java) {

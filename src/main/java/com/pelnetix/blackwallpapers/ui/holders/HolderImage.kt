@@ -101,8 +101,7 @@ class HolderImage(view: View): RecyclerView.ViewHolder(view) {
 
     // Card spans half the screen width with a 2:3 aspect ratio
     private fun setParams() {
-        val halfScreen = F.displayDimensions().x / 2
-        val width = halfScreen
+        val width = F.displayDimensions().x / 2
         // Integer division runs before the multiply. A 1080 px screen gives 540 × 810, and an odd
         // width such as 541 also gives 810.
         val height = width / 2 * 3

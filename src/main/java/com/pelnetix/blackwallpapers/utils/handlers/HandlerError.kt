@@ -16,13 +16,11 @@ object HandlerError {
             )
         // A missing error body, an unreadable body or a null result all fall back to an empty
         // ObjectError, so this never throws.
-        val error = try {
+        return try {
             converter.convert(response.errorBody()!!)!!
         } catch (e: Exception) {
             ObjectError()
         }
-
-        return error
     }
 
 
