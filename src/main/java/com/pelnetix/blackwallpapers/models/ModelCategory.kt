@@ -89,25 +89,25 @@ class ModelCategory : ViewModel() {
     private fun cacheAndFetch() {
 
 
-        val categoriesList: List<ObjectCategoryWallpaper>
+        val cachedCategories: List<ObjectCategoryWallpaper>
 
         if (Hawk.contains("cacheCategories")){
 
-            categoriesList = Hawk.get("cacheCategories")
+            cachedCategories = Hawk.get("cacheCategories")
 
         } else {
 
-            categoriesList = emptyList()
+            cachedCategories = emptyList()
 
         }
 
 
-        if (categoriesList.isNotEmpty()){
+        if (cachedCategories.isNotEmpty()){
 
             // Drops the loading placeholder added in init so cached categories show before the
             // network call.
             categoryList.removeFirst()
-            categoryList.addAll(categoriesList)
+            categoryList.addAll(cachedCategories)
             mutableLiveList.postValue(categoryList)
 
         }
@@ -123,7 +123,7 @@ class ModelCategory : ViewModel() {
 
     /**
      * Merges fresh and cached categories by alternating between them, then keeps the first entry
-     * per get_id(). Fresh [A,B,C] and cached [B,D] give A,B,B,D,C, which becomes A,B,D,C.
+     * per _id. Fresh [A,B,C] and cached [B,D] give A,B,B,D,C, which becomes A,B,D,C.
      */
     private fun smartCombine(originalCategories: ArrayList<ObjectCategoryWallpaper>) {
 
