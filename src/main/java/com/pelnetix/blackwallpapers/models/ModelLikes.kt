@@ -93,7 +93,7 @@ class ModelLikes : ViewModel() {
             // Obtain all likes
             val likeIds = Hawk.get("allLikes", "").split(",").reversed()
 
-            // Divide the likeIds in several groups (Max size per page)
+            // Divide the ids in several groups (Max size per page)
             chunked = likeIds.chunked(30)
 
             // Filter images that are already stored in cache
